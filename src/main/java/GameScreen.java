@@ -2264,7 +2264,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         for (int n = 0; n < argCount; n++) {
                             lines[n] = dis.readUTF();
                         }
-                        String[] localized = texts.getLines();
+                        String[] localized = texts.nextLine();
                         script.addElement(localized);
                         break;
                     }
@@ -2454,7 +2454,7 @@ public final class GameScreen extends Canvas implements Runnable {
             switch (gameState) {
                 case -1:
                     drawBackground(g);
-                    drawCenteredText(g, DialogueScript.pressCenterPrompt, 0, 96, (byte) 2,
+                    drawCenteredText(g, DialogueScript.enableSoundPrompt, 0, 96, (byte) 2,
                             new int[]{16777215, 6710886});
                     drawBottomKeys(g, "", "");
                     return;
@@ -2561,7 +2561,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // On the second pass, the closing lines appear after the next fade, and
                         // creditsDone lets a key continue.
                         if (fadeRect(g, 0, 0, 176, 220)) {
-                            String[] lines = DialogueScript.creditsLines;
+                            String[] lines = DialogueScript.moreGamesLinks;
                             for (int n = 0; n < lines.length; n++) {
                                 drawCenteredText(g, lines[n], 22, lineY, (byte) 2, new int[]{16777215, 6710886});
                                 lineY += 16;
@@ -2601,7 +2601,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 13:
                     drawCover(g);
                     if (!blinkHidden) {
-                        drawCenteredText(g, DialogueScript.pressKeyPrompt, 40, 168, (byte) 2, new int[]{16777215, 0});
+                        drawCenteredText(g, DialogueScript.pressCenterPrompt, 40, 168, (byte) 2, new int[]{16777215, 0});
                     }
                     if (blinkTimer >= 8) {
                         blinkTimer = 0;
@@ -2837,7 +2837,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (this.menuKind == 1) {
             optionLabels = DialogueScript.introductionText;
         } else if (this.menuKind == 3) {
-            optionLabels = DialogueScript.aboutText;
+            optionLabels = DialogueScript.creditsLines;
         }
         if (optionLabels != null) {
             if (this.menuKind == 1) {

@@ -1,0 +1,133 @@
+import java.io.File;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Runs the MIDlet in MicroEmulator, headless, as a phone does: Main starts GameScreen and its
+// thread; the test paints frames on an off-screen image and presses keys. RMS is kept in files
+// under target/phone-home, so a second start reads what the first one stored.
+final class Phone {
+    static final int FIRE = -5;
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+
+    static GameScreen screen;
+    static Image frame;
+
+    interface Condition {
+        boolean holds();
+    }
+
+    // A new phone: RMS wiped, then the MIDlet started.
+    static void startClean() throws Exception {
+        wipe(new File(home()));
+        start();
+    }
+
+    // Starts the MIDlet again, keeping RMS; a running one is stopped first.
+    static void start() throws Exception {
+        stop();
+        System.setProperty("user.home", home());
+        Headless.main(new String[]{"--rms", "file", "--appclassloader", "system", "Main"});
+        for (int i = 0; i < 200 && !(Display.getDisplay(Main.instance).getCurrent() instanceof GameScreen); i++) {
+            Thread.sleep(10);
+        }
+        screen = (GameScreen) Display.getDisplay(Main.instance).getCurrent();
+        frame = Image.createImage(176, 220);
+    }
+
+    static void stop() throws Exception {
+        if (screen != null) {
+            Field running = GameScreen.class.getDeclaredField("running");
+            running.setAccessible(true);
+            running.setBoolean(screen, false);
+            Thread.sleep(200);
+            screen = null;
+        }
+    }
+
+    static boolean destroyed() {
+        return MIDletBridge.getCurrentMIDlet() != Main.instance;
+    }
+
+    static void frames(int count) throws InterruptedException {
+        for (int i = 0; i < count; i++) {
+            Graphics g = frame.getGraphics();
+            screen.paint(g);
+            Thread.sleep(15);
+        }
+    }
+
+    // Paints until the condition holds; fails after maxFrames.
+    static void until(String what, int maxFrames, Condition condition) throws InterruptedException {
+        for (int i = 0; i < maxFrames; i++) {
+            if (condition.holds()) {
+                return;
+            }
+            frames(1);
+        }
+        if (!condition.holds()) {
+            throw new AssertionError("never reached: " + what + " (gameState " + GameScreen.gameState
+                    + ", phase " + GameScreen.phase + ")");
+        }
+    }
+
+    static void untilState(final int state, int maxFrames) throws InterruptedException {
+        until("gameState " + state, maxFrames, new Condition() {
+            public boolean holds() {
+                return GameScreen.gameState == state;
+            }
+        });
+    }
+
+    static void untilPhase(final int phase, int maxFrames) throws InterruptedException {
+        until("phase " + phase, maxFrames, new Condition() {
+            public boolean holds() {
+                return GameScreen.gameState == 2 && GameScreen.phase == phase;
+            }
+        });
+    }
+
+    static void press(int keyCode) throws InterruptedException {
+        screen.keyPressed(keyCode);
+        screen.keyReleased(keyCode);
+        frames(2);
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner instanceof Class ? null : owner);
+    }
+
+    // From the start to the title menu, with the sound on or muted.
+    static void toTitle(boolean sound) throws InterruptedException {
+        untilState(-1, 600);
+        press(sound ? FIRE : RIGHT_SOFT);
+        untilState(13, 50);
+        press(FIRE);
+        untilState(3, 50);
+    }
+
+    private static String home() {
+        return new File("target/phone-home").getAbsolutePath();
+    }
+
+    private static void wipe(File f) {
+        File[] children = f.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            wipe(children[i]);
+        }
+        f.delete();
+    }
+}
