@@ -2,15 +2,15 @@ import java.io.File;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 // Runs the MIDlet in MicroEmulator, headless, as a phone does: Main starts GameScreen and its
-// thread; the test paints frames on an off-screen image and presses keys. RMS is kept in files
-// under target/phone-home, so a second start reads what the first one stored.
+// thread; the test paints frames on an off-screen image and presses keys, both through the
+// emulator's event queue, as its own paints and keys go. RMS is kept in files under
+// target/phone-home, so a second start reads what the first one stored.
 final class Phone {
     static final int FIRE = -5;
     static final int LEFT_SOFT = -6;
@@ -21,6 +21,7 @@ final class Phone {
     static final int RIGHT = -4;
 
     static GameScreen screen;
+    static Display display;
     static Image frame;
 
     interface Condition {
@@ -41,7 +42,8 @@ final class Phone {
         for (int i = 0; i < 200 && !(Display.getDisplay(Main.instance).getCurrent() instanceof GameScreen); i++) {
             Thread.sleep(10);
         }
-        screen = (GameScreen) Display.getDisplay(Main.instance).getCurrent();
+        display = Display.getDisplay(Main.instance);
+        screen = (GameScreen) display.getCurrent();
         frame = Image.createImage(176, 220);
     }
 
@@ -61,9 +63,19 @@ final class Phone {
 
     static void frames(int count) throws InterruptedException {
         for (int i = 0; i < count; i++) {
-            Graphics g = frame.getGraphics();
-            screen.paint(g);
-            Thread.sleep(15);
+            final Object done = new Object();
+            synchronized (done) {
+                display.callSerially(new Runnable() {
+                    public void run() {
+                        screen.paint(frame.getGraphics());
+                        synchronized (done) {
+                            done.notify();
+                        }
+                    }
+                });
+                done.wait(1000);
+            }
+            Thread.sleep(10);
         }
     }
 
@@ -98,8 +110,8 @@ final class Phone {
     }
 
     static void press(int keyCode) throws InterruptedException {
-        screen.keyPressed(keyCode);
-        screen.keyReleased(keyCode);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
         frames(2);
     }
 
