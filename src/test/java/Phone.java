@@ -131,6 +131,38 @@ final class Phone {
         untilState(3, 50);
     }
 
+    // A phone whose saved game is the stage, with the player's hp, maxHp and attack; "Continuer"
+    // loads it, its scene is skipped, and play starts.
+    static void continueAt(int stage, int hp, int maxHp, int attack) throws Exception {
+        startClean();
+        RecordStorage rs = new RecordStorage();
+        rs.open("rms");
+        rs.put("record", "0");
+        rs.put("plan", String.valueOf(stage));
+        rs.put("hp", String.valueOf(hp));
+        rs.put("maxHp", String.valueOf(maxHp));
+        rs.put("attack", String.valueOf(attack));
+        rs.close();
+        start();
+        toTitle(false);
+        press(DOWN);
+        press(FIRE);
+        skipToPlay();
+    }
+
+    // Through the story and the scene (skipped with the right soft key) to play.
+    static void skipToPlay() throws InterruptedException {
+        for (int i = 0; i < 600 && !(GameScreen.gameState == 2 && GameScreen.phase == 2); i++) {
+            if (GameScreen.gameState == 4) {
+                press(FIRE);
+            } else if (GameScreen.gameState == 2 && GameScreen.scriptRunning) {
+                press(RIGHT_SOFT);
+            }
+            frames(1);
+        }
+        untilPhase(2, 10);
+    }
+
     private static String home() {
         return new File("target/phone-home").getAbsolutePath();
     }
