@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -22,6 +23,7 @@ final class Phone {
 
     static GameScreen screen;
     static Display display;
+    private static DisplayAccess keys;
     static Image frame;
 
     interface Condition {
@@ -43,6 +45,7 @@ final class Phone {
             Thread.sleep(10);
         }
         display = Display.getDisplay(Main.instance);
+        keys = MIDletBridge.getMIDletAccess().getDisplayAccess();
         screen = (GameScreen) display.getCurrent();
         frame = Image.createImage(176, 220);
     }
@@ -110,8 +113,8 @@ final class Phone {
     }
 
     static void press(int keyCode) throws InterruptedException {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        keys.keyPressed(keyCode);
+        keys.keyReleased(keyCode);
         frames(2);
     }
 
