@@ -263,8 +263,14 @@ public final class Unit {
     }
 
     private Unit itemAt(int col, int row) {
-        Unit unit = stage.unitAt(col, row);
-        return unit != null && unit != this && unit.isItem() ? unit : null;
+        Vector units = stage.units();
+        for (int i = 0; i < units.size(); i++) {
+            Unit unit = (Unit) units.elementAt(i);
+            if (unit.col == col && unit.row == row && unit.visible && unit.isItem()) {
+                return unit;
+            }
+        }
+        return null;
     }
 
     // Play: the four keys walk to the diagonal neighbours, FIRE uses what is in front.
