@@ -245,7 +245,15 @@ public final class Unit {
         if (appearTicks == 0) {
             busy = false;
         }
-        if (this != stage.screen.selectedUnit || !isPlaying()) {
+        Unit player = stage.screen.selectedUnit;
+        if (category == ENEMY && GameScreen.phase == 1 && distanceTo(player) == 1) {
+            // Contact: the duel starts at once, and turnDone stays false so that phase 1 does not
+            // end in play.
+            stage.screen.turnDone = false;
+            player.fight(this);
+            return;
+        }
+        if (this != player || !isPlaying()) {
             return;
         }
         state = STANDING;
@@ -472,8 +480,8 @@ public final class Unit {
         return Math.abs(du) + Math.abs(dv);
     }
 
-    // An enemy's turn: beside the player it starts the duel, otherwise it steps toward the player.
-    // The last enemy to act ends the turn.
+    // An enemy's turn: beside the player it starts the duel, otherwise it steps toward the player
+    // (and starts the duel when it arrives beside it). The last enemy to act ends the turn.
     public void activate() {
         Unit player = stage.screen.selectedUnit;
         queued--;
