@@ -20,14 +20,11 @@ import javax.microedition.lcdui.Graphics;
 public final class Unit {
     static final int TYPES = 48;
     static final byte PLAYER = 6;
-    static final byte TALKER = 1;
     static final byte ENEMY = 2;
     static final byte ITEM = 3;
     static final byte GOAL = 4;
     static final byte CRATE = 5;
     static final byte RIDE = 6;
-    static final byte PROP = 9;
-    static final byte TALKER_A = 13;
     static final byte GOAL_SLOTS = 14;
     // Item types: what picking them up does.
     private static final byte HEALTH_UP = 30;
