@@ -446,34 +446,36 @@ public final class Unit {
     // After the player's step, the enemies within their range get a turn (phase 1).
     private void startEnemyTurn() {
         Vector units = stage.units();
-        queued = 0;
+        Vector awake = new Vector();
         for (int i = 0; i < units.size(); i++) {
             Unit unit = (Unit) units.elementAt(i);
             if (unit.category == ENEMY && unit.visible && !unit.dying) {
                 unit.setIdle(unit.distanceTo(this) > unit.moveRange);
                 if (!unit.idle) {
-                    queued++;
+                    awake.addElement(unit);
                 }
             }
         }
+        queued = awake.size();
         if (queued == 0) {
             return;
         }
         turnCount++;
         stage.screen.turnDone = false;
         stage.screen.startGame();
-        for (int i = 0; i < units.size(); i++) {
-            Unit unit = (Unit) units.elementAt(i);
-            if (unit.category == ENEMY && unit.visible && !unit.dying && !unit.idle) {
-                stage.screen.addUnitListener(unit);
-            }
+        for (int i = 0; i < awake.size(); i++) {
+            stage.screen.addUnitListener((Unit) awake.elementAt(i));
         }
     }
 
-    // Steps between the two cells, counted in diagonal steps.
     private int distanceTo(Unit other) {
-        int du = (other.col * 2 + (other.row & 1) + other.row - col * 2 - (row & 1) - row) / 2;
-        int dv = (other.row - other.col * 2 - (other.row & 1) - row + col * 2 + (row & 1)) / 2;
+        return distance(col, row, other.col, other.row);
+    }
+
+    // Steps between the two cells, counted in diagonal steps.
+    private static int distance(int col, int row, int toCol, int toRow) {
+        int du = (toCol * 2 + (toRow & 1) + toRow - col * 2 - (row & 1) - row) / 2;
+        int dv = (toRow - toCol * 2 - (toRow & 1) - row + col * 2 + (row & 1)) / 2;
         return Math.abs(du) + Math.abs(dv);
     }
 
@@ -494,13 +496,7 @@ public final class Unit {
         for (byte dir = 0; dir < 4; dir++) {
             byte[] cell = stage.getNeighbor(col, row, dir, true);
             if (cell != null && cell[2] == 0) {
-                int oldCol = col;
-                int oldRow = row;
-                col = cell[0];
-                row = cell[1];
-                int distance = distanceTo(player);
-                col = oldCol;
-                row = oldRow;
+                int distance = distance(cell[0], cell[1], player.col, player.row);
                 if (distance < bestDistance) {
                     best = cell;
                     bestDistance = distance;
