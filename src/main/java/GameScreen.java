@@ -3115,7 +3115,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 moveDestY = args[3] * gameMap.tileHeight / 2;
                 // A step of +4 heads toward a smaller destination, because runStateTick subtracts
                 // moveDx from moveX.
-                moveDx = (byte) (args[0] == args[2] ? 0 : args[0] > args[2] ? 4 : -4);
+                moveDx = (byte) (moveX == moveDestX ? 0 : moveX > moveDestX ? 4 : -4);
                 moveDy = (byte) (args[1] == args[3] ? 0 : args[1] > args[3] ? 4 : -4);
                 script.removeElementAt(0);
                 break;
@@ -3164,6 +3164,12 @@ public final class GameScreen extends Canvas implements Runnable {
                 script.removeElementAt(0);
                 break;
             }
+            // No behaviour is written for these; their argument element is dropped so that the
+            // next command starts with its opcode string.
+            case 8:
+            case -4:
+                script.removeElementAt(0);
+                break;
             default:
                 break;
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.lang.reflect.Method;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -74,6 +75,32 @@ public class StageTest {
         Phone.untilPhase(2, 600);
         assertEquals(6, Phone.screen.selectedUnit.type);
         assertCell(Phone.screen.selectedUnit, 2, 3);
+    }
+
+    // A pan within one column between rows of either parity, and a command with no behaviour of
+    // its own (file index 5, op 8) holding a record, both let the scene go on.
+    @Test
+    public void sceneGoesOnAfterAColumnPanAndAnUnwrittenCommand() throws Exception {
+        newGame();
+        Phone.until("first line", 1500, new Phone.Condition() {
+            public boolean holds() {
+                return GameScreen.phase == 3;
+            }
+        });
+        final Vector script = (Vector) Phone.field(Phone.screen, "script");
+        final int size = script.size();
+        script.insertElementAt(new byte[][]{{25, 0}}, 0);
+        script.insertElementAt("8", 0);
+        script.insertElementAt(new byte[][]{{4, 8, 4, 5}}, 0);
+        script.insertElementAt("-105", 0);
+        for (int n = 0; n < 50 && GameScreen.phase == 3; n++) {
+            Phone.press(Phone.FIRE);
+        }
+        Phone.until("the scene's next command", 300, new Phone.Condition() {
+            public boolean holds() {
+                return script.size() < size;
+            }
+        });
     }
 
     @Test
