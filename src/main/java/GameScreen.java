@@ -1522,7 +1522,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                if (v1 < width * width - width) {
+                if (v1 < width - 1) {
                     return new byte[]{v0, (byte) (v1 + 1)};
                 }
                 break;
@@ -2199,6 +2199,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     gameMap.reset();
                     loadCoverAssets();
                     cutsceneMusic = new MusicPlayer(new String[]{"/res/3.mid"});
+                    loaded = true;
                     break;
                 case 4:
                     startChapter2(true);
