@@ -65,11 +65,7 @@ public class StageTest {
     @Test
     public void rightSoftSkipsTheScene() throws Exception {
         newGame();
-        Phone.until("first line", 1500, new Phone.Condition() {
-            public boolean holds() {
-                return GameScreen.phase == 3;
-            }
-        });
+        untilFirstLine();
         Phone.press(Phone.RIGHT_SOFT);
         assertFalse(GameScreen.scriptRunning);
         Phone.untilPhase(2, 600);
@@ -82,11 +78,7 @@ public class StageTest {
     @Test
     public void sceneGoesOnAfterAColumnPanAndAnUnwrittenCommand() throws Exception {
         newGame();
-        Phone.until("first line", 1500, new Phone.Condition() {
-            public boolean holds() {
-                return GameScreen.phase == 3;
-            }
-        });
+        untilFirstLine();
         final Vector script = (Vector) Phone.field(Phone.screen, "script");
         final int size = script.size();
         script.insertElementAt(new byte[][]{{25, 0}}, 0);
@@ -244,6 +236,14 @@ public class StageTest {
         }
         assertEquals(2, GameScreen.gameState);
         assertEquals(14, GameScreen.phase);
+    }
+
+    private static void untilFirstLine() throws InterruptedException {
+        Phone.until("first line", 1500, new Phone.Condition() {
+            public boolean holds() {
+                return GameScreen.phase == 3;
+            }
+        });
     }
 
     private static void walk(Unit player, boolean standard, int[] keys, int[][] at) throws Exception {
