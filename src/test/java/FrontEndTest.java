@@ -26,7 +26,8 @@ public class FrontEndTest {
         Phone.frames(3);
         assertEquals(0, GameScreen.gameState);
         Phone.press(Phone.FIRE);
-        assertEquals(1, GameScreen.gameState);
+        // Loading (1) may already have reached the sound question (-1) on a fast machine.
+        assertTrue(GameScreen.gameState == 1 || GameScreen.gameState == -1);
         Phone.untilState(-1, 600);
         assertTrue(Phone.screen.sfx.players.length > 0);
     }

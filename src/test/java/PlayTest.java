@@ -136,7 +136,8 @@ public class PlayTest {
         assertEquals(0, player().hp);
         Phone.frames(10);
         Phone.press(Phone.FIRE);
-        assertEquals(1, GameScreen.gameState);
+        // Loading (1) may already have reached the story (4) on a fast machine.
+        assertTrue(GameScreen.gameState == 1 || GameScreen.gameState == 4);
         Phone.skipToPlay();
         assertEquals(0, GameScreen.stageIndex);
         assertAt(X0, 2, 3);
