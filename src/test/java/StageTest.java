@@ -65,7 +65,7 @@ public class StageTest {
     @Test
     public void rightSoftSkipsTheScene() throws Exception {
         newGame();
-        untilFirstLine();
+        Phone.untilPhase(3, 1500);
         Phone.press(Phone.RIGHT_SOFT);
         assertFalse(GameScreen.scriptRunning);
         Phone.untilPhase(2, 600);
@@ -78,7 +78,7 @@ public class StageTest {
     @Test
     public void sceneGoesOnAfterAColumnPanAndAnUnwrittenCommand() throws Exception {
         newGame();
-        untilFirstLine();
+        Phone.untilPhase(3, 1500);
         final Vector script = (Vector) Phone.field(Phone.screen, "script");
         final int size = script.size();
         script.insertElementAt(new byte[][]{{25, 0}}, 0);
@@ -236,14 +236,6 @@ public class StageTest {
         }
         assertEquals(2, GameScreen.gameState);
         assertEquals(14, GameScreen.phase);
-    }
-
-    private static void untilFirstLine() throws InterruptedException {
-        Phone.until("first line", 1500, new Phone.Condition() {
-            public boolean holds() {
-                return GameScreen.phase == 3;
-            }
-        });
     }
 
     private static void walk(Unit player, boolean standard, int[] keys, int[][] at) throws Exception {
