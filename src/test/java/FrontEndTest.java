@@ -12,8 +12,8 @@ import javax.microedition.media.Player;
 import org.junit.After;
 import org.junit.Test;
 
-// Jobs 1-7: start, sound question, title menu, help, settings, about and quit, run as a player runs
-// them; then the text box, record storage and music rules they rest on.
+// Start, sound question, title menu, help, settings, about and quit, run as a player runs them;
+// then the text box, record storage and music rules they rest on.
 public class FrontEndTest {
     @After
     public void stopPhone() throws Exception {

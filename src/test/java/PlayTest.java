@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-// Jobs 12-15: items, talk and use, exit, enemies and the duel, played with the keys on stages 0
-// and 1; then the rules they rest on: the hp cap, the goal count and the duel's hit window.
+// Items, talk and use, exit, enemies and the duel, played with the keys on stages 0 and 1; then
+// the rules they rest on: the hp cap, the goal count and the duel's hit window.
 public class PlayTest {
     // Lattice origin X0 of stage 0; stages 1-4 use 10.
     private static final int X0 = 8;

@@ -8,8 +8,8 @@ import javax.microedition.media.Player;
 import org.junit.After;
 import org.junit.Test;
 
-// Jobs 16, 17, 19, 20 and the hideNotify part of 18: next stages, save and continue, the final
-// stage with its credits, the code, and leaving the app during play, run as a player runs them.
+// Next stages, save and continue, the final stage with its credits, the code, and leaving the app
+// during play, run as a player runs them.
 public class ProgressTest {
     private static final int[] CODE = {49, 51, 55, 57, 57, 55, 51, 49};
 

@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// Jobs 8-11 and 18: new game, scene scripts, play, mini map and pause, run as a player runs them;
+// New game, scene scripts, play, mini map and pause, run as a player runs them;
 // then the map and unit loading rules they rest on (Stage.getNeighbor, isBlocked, readUnits).
 public class StageTest {
     @After
