@@ -343,7 +343,8 @@ public final class GameScreen extends Canvas implements Runnable {
             tipTexts[tipIndex] = tipTexts[tipIndex].substring(tipTexts[tipIndex].indexOf(":") + 1);
             tipText = tipTexts[tipIndex];
             showingTip = true;
-            tipBox = new TextBox(tipText, 4, 166, 168, 14, 3, Font.getFont(32, 0, 8));
+            tipBox = new TextBox(tipText, 4, 166, 168, 14, 3,
+                    Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             tipBox.setStyle((byte) 0, 13487565, -1, 0);
         } catch (Exception e) {
             System.out.println(tipTexts[tipIndex]);
@@ -767,13 +768,14 @@ public final class GameScreen extends Canvas implements Runnable {
             case 2: {
                 String soundLabel = new StringBuffer().append(DialogueScript.soundEffectsLabel).append(" | ")
                         .append(MusicPlayer.muted ? DialogueScript.noLabel : DialogueScript.yesLabel).toString();
-                Font.getFont(32, 0, 8).stringWidth(soundLabel);
+                Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(soundLabel);
                 int y = 5;
                 int x = 8;
                 TextBox box = new TextBox(new StringBuffer().append(DialogueScript.directionalControlsLabel)
                         .append(" | ")
                         .append(useStandardKeys ? DialogueScript.controlType1Label : DialogueScript.controlType2Label)
-                        .toString(), 8, 24, 166, 14, 10, Font.getFont(32, 0, 8));
+                        .toString(), 8, 24, 166, 14, 10,
+                        Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 for (int n = 0; n < 2; n++) {
                     switch (n) {
                         case 0:
@@ -787,7 +789,8 @@ public final class GameScreen extends Canvas implements Runnable {
                             String label = new StringBuffer().append(DialogueScript.directionalControlsLabel)
                                     .append(" | ").append(DialogueScript.controlType1Label).toString();
                             for (int i = 0; i < label.length(); i++) {
-                                length += Font.getFont(32, 0, 8).stringWidth(label.substring(i, i + 1));
+                                length += Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL)
+                                        .stringWidth(label.substring(i, i + 1));
                             }
                             x = (176 - length) / 2;
                             box.setStyle((byte) 0, n == optionCursor ? 8908900 : 16777215, 6710886, 0);
@@ -873,7 +876,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 gameMap.paint(g, directGraphics);
                 drawBlackout(g, 35);
                 TextBox hint = new TextBox("Appuyer sur la touche prog. droite pour passer", 1, 1, 176, 14, 10,
-                        Font.getFont(32, 0, 8));
+                        Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 hint.setStyle((byte) 0, 13487565, -1, 0);
                 hint.draw(g);
                 drawTipScreen(g);
@@ -886,7 +889,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (scriptRunning) {
                     drawBlackout(g, 35);
                     TextBox hint = new TextBox("Appuyer sur la touche prog. droite pour passer", 1, 1, 176, 14, 10,
-                            Font.getFont(32, 0, 8));
+                            Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     hint.setStyle((byte) 0, 13487565, -1, 0);
                     hint.draw(g);
                     runStateTick(g);
@@ -903,7 +906,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                TextBox text = new TextBox(selectedUnit.description, 9, 135, 158, 14, 10, Font.getFont(32, 0, 8));
+                TextBox text = new TextBox(selectedUnit.description, 9, 135, 158, 14, 10,
+                        Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 text.setStyle((byte) 0, 16777215, -16763904, 0);
                 drawFramedRect(g, 5, 134, 166, 14 * text.lines.length + 10, borderColorsC);
                 text.draw(g);
@@ -959,7 +963,8 @@ public final class GameScreen extends Canvas implements Runnable {
             case 16: {
                 gameMap.paint(g, directGraphics);
                 new Vector();
-                TextBox dialogBox = new TextBox(target.dialog, 11, 102, 156, 14, 10, Font.getFont(32, 0, 8));
+                TextBox dialogBox = new TextBox(target.dialog, 11, 102, 156, 14, 10,
+                        Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 dialogBox.setStyle((byte) 0, 16777215, -1, 0);
                 int boxHeight = dialogBox.lines.length * 14 + 10;
                 drawFramedRect(g, 7 + Layout.slide, 98, 161 - Layout.slide * 2, boxHeight,
@@ -1064,7 +1069,8 @@ public final class GameScreen extends Canvas implements Runnable {
         g.setClip(0, 0, 176, 220);
         g.setColor(13487565);
         String s = DialogueScript.loadingText;
-        g.drawString(s, (176 - Font.getFont(32, 0, 8).stringWidth(s)) / 2, 142, 0);
+        g.drawString(s, (176 -
+                Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(s)) / 2, 142, 0);
     }
 
     private void drawCover(Graphics g) {
@@ -1089,7 +1095,8 @@ public final class GameScreen extends Canvas implements Runnable {
     private void drawTitle(Graphics g) {
         g.setClip(0, 0, 176, 220);
         drawCover(g);
-        int textWidth = Font.getFont(32, 0, 8).stringWidth(menuItems[menuCursor]);
+        int textWidth =
+                Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(menuItems[menuCursor]);
         directGraphics.fillPolygon(new int[]{0, 176, 175, 0}, 0, new int[]{192, 192, 211, 211}, 0, 4, 0x88000000);
         drawCenteredText(g, menuItems[menuCursor], 0, 192, (byte) 2, new int[]{16740864, 16777215});
         // The arrows sit either side of the item and move outward by bobTimer.
@@ -1108,7 +1115,8 @@ public final class GameScreen extends Canvas implements Runnable {
      * character.
      */
     private static int drawCenteredText(Graphics g, String text, int x, int y, byte style, int[] colors) {
-        TextBox textBox = new TextBox(text, 8, y, 160, 14, 100, Font.getFont(32, 0, 8));
+        TextBox textBox = new TextBox(text, 8, y, 160, 14, 100,
+                Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (text.startsWith("-")) {
             text.length();
             text = text.substring(1, text.length());
@@ -1123,7 +1131,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         int width = 0;
         for (int n = 0; n < text.length(); n++) {
-            width += Font.getFont(32, 0, 8).stringWidth(text.substring(n, n + 1));
+            width += Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(text.substring(n, n + 1));
         }
         int startX = (176 - width) / 2;
         switch (style) {
@@ -1233,7 +1241,7 @@ public final class GameScreen extends Canvas implements Runnable {
             int startX = 2;
             // Category 14 goals show four slots, filled with the collected units in order. Other
             // goals show one icon and "collected/goal".
-            if (goal.category == 14) {
+            if (goal.category == Unit.GOAL_SLOTS) {
                 for (int n = 0; n < 4; n++) {
                     if (n < vectorSize) {
                         (goal = (Unit) gameMap.collected.elementAt(n)).drawIcon(g, startX, 2);
@@ -1299,7 +1307,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void drawMessage(Graphics g, String msg) {
         g.setColor(16776960);
-        TextBox measureBox = new TextBox(msg, 2, 142, 176, 14, 10, Font.getFont(32, 0, 8));
+        TextBox measureBox = new TextBox(msg, 2, 142, 176, 14, 10,
+                Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         int boxHeight = measureBox.lines.length * 14 + 15;
         int boxY = 220 - boxHeight - 7;
         new Vector();
@@ -1307,7 +1316,8 @@ public final class GameScreen extends Canvas implements Runnable {
         drawPanel(g, 0, 220 - boxHeight - 9, 176, boxHeight);
         // cellSize 28 gives textX 4, so the text box is 168 px wide.
         int textX = (176 - cellSize * 6) / 2;
-        TextBox box = new TextBox(msg, textX + 2, boxY, 176 - textX * 2, 14, 10, Font.getFont(32, 0, 8));
+        TextBox box = new TextBox(msg, textX + 2, boxY, 176 - textX * 2, 14, 10,
+                Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         box.setStyle((byte) 0, 16776960, -1, 0);
         box.draw(g);
         drawBottomKeys(g, null, "");
@@ -1491,20 +1501,20 @@ public final class GameScreen extends Canvas implements Runnable {
     public final int getGameAction(int keyCode) {
         switch (keyCode) {
             case -5:
-            case 53:
-                return 8;
+            case Canvas.KEY_NUM5:
+                return Canvas.FIRE;
             case -4:
-            case 54:
-                return 5;
+            case Canvas.KEY_NUM6:
+                return Canvas.RIGHT;
             case -3:
-            case 52:
-                return 2;
+            case Canvas.KEY_NUM4:
+                return Canvas.LEFT;
             case -2:
-            case 56:
-                return 6;
+            case Canvas.KEY_NUM8:
+                return Canvas.DOWN;
             case -1:
-            case 50:
-                return 1;
+            case Canvas.KEY_NUM2:
+                return Canvas.UP;
             default:
                 return 10000;
         }
@@ -1689,7 +1699,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void onFireKey(int gameAction) {
-        if (gameAction == 8 && cursorActive) {
+        if (gameAction == Canvas.FIRE && cursorActive) {
             // A hit needs the cursor centre, shifted by dirOffsetX[viewSide], to lie within 5 px
             // of the fire point centre, shifted by arrowOffsets[viewSide]. Any fire press ends the
             // aiming, hit or miss.
@@ -1718,14 +1728,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 2:
                     // Fire or the left soft key toggles the item under the cursor; up and down
                     // move between the two items.
-                    if (gameAction != 8 && key != -6) {
-                        if (gameAction == 1) {
+                    if (gameAction != Canvas.FIRE && key != -6) {
+                        if (gameAction == Canvas.UP) {
                             if (optionCursor > 0) {
                                 optionCursor--;
                             }
                             return;
                         }
-                        if (gameAction == 6 && optionCursor < 1) {
+                        if (gameAction == Canvas.DOWN && optionCursor < 1) {
                             optionCursor++;
                         }
                         break;
@@ -1754,7 +1764,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void onTipKey(int key, int gameAction) throws Exception {
-        if (gameAction == 8 || key == -7 || key == -11) {
+        if (gameAction == Canvas.FIRE || key == -7 || key == -11) {
             if (showingTip) {
                 // Once the tip box reports true the next tip follows. After the last one, control
                 // returns to the script or to phase 2.
@@ -1779,9 +1789,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void onMenuKey(int key, int gameAction) {
         if (key != -7 && key != -11) {
-            if (gameAction != 8 && key != -6) {
+            if (gameAction != Canvas.FIRE && key != -6) {
                 switch (gameAction) {
-                    case 1:
+                    case Canvas.UP:
                         // Up and down wrap around the pause menu.
                         if (menuCursor > 0) {
                             menuCursor--;
@@ -1789,7 +1799,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                         menuCursor = (byte) (optionItems.length - 1);
                         return;
-                    case 6:
+                    case Canvas.DOWN:
                         if (menuCursor < optionItems.length - 1) {
                             menuCursor++;
                             return;
@@ -1852,7 +1862,7 @@ public final class GameScreen extends Canvas implements Runnable {
         try {
             switch (gameState) {
                 case -1:
-                    if (keyCode != -6 && action != 8) {
+                    if (keyCode != -6 && action != Canvas.FIRE) {
                         if (keyCode != -7 && keyCode != -11) {
                             return;
                         }
@@ -1890,7 +1900,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     switch (phase) {
                         case 2: {
-                            if (keyCode == 49 || keyCode == 51 || keyCode == 55 || keyCode == 57) {
+                            if (keyCode == Canvas.KEY_NUM1 || keyCode == Canvas.KEY_NUM3 || keyCode == Canvas.KEY_NUM7
+                                    || keyCode == Canvas.KEY_NUM9) {
                                 // Cheat code: the sequence must be typed within five seconds.
                                 if (!codeEntered) {
                                     codeEntered = true;
@@ -1899,16 +1910,16 @@ public final class GameScreen extends Canvas implements Runnable {
                                     code1 = new StringBuffer();
                                 }
                                 switch (keyCode) {
-                                    case 49:
+                                    case Canvas.KEY_NUM1:
                                         code1.append("1");
                                         break;
-                                    case 51:
+                                    case Canvas.KEY_NUM3:
                                         code1.append("3");
                                         break;
-                                    case 55:
+                                    case Canvas.KEY_NUM7:
                                         code1.append("7");
                                         break;
-                                    case 57:
+                                    case Canvas.KEY_NUM9:
                                         code1.append("9");
                                         break;
                                     default:
@@ -1927,7 +1938,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 }
                             }
                             // Key 0 shows the mini map while held; keyReleased returns to phase 2.
-                            if (keyCode == 48) {
+                            if (keyCode == Canvas.KEY_NUM0) {
                                 phase = 6;
                                 return;
                             }
@@ -1943,7 +1954,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             return;
                         case 4:
                             // A message command waits here for fire or the right soft key.
-                            if (stateCode == -106 && (action == 8 || keyCode == -7 || keyCode == -11)) {
+                            if (stateCode == -106 && (action == Canvas.FIRE || keyCode == -7 || keyCode == -11)) {
                                 processScript();
                             }
                             return;
@@ -1959,11 +1970,11 @@ public final class GameScreen extends Canvas implements Runnable {
                             return;
                     }
                 case 3:
-                    if (action != 8 && keyCode != -6) {
+                    if (action != Canvas.FIRE && keyCode != -6) {
                         if (keyCode != -7 && keyCode != -11) {
                             switch (action) {
-                                case 1:
-                                case 2:
+                                case Canvas.UP:
+                                case Canvas.LEFT:
                                     if (menuCursor > 0) {
                                         // Without a saved game, index 1 (continue) is skipped in
                                         // both directions. Left and right act as up and down.
@@ -1976,8 +1987,8 @@ public final class GameScreen extends Canvas implements Runnable {
                                     }
                                     menuCursor = (byte) (menuItems.length - 1);
                                     return;
-                                case 5:
-                                case 6:
+                                case Canvas.RIGHT:
+                                case Canvas.DOWN:
                                     if (menuCursor < menuItems.length - 1) {
                                         if (!recordSaved && menuCursor == 0) {
                                             menuCursor = 2;
@@ -2030,7 +2041,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 4:
                     // The story advances only when menuBox.handleKey returns true, idleTicks is
                     // not negative and the fade has ended.
-                    if (keyCode != -6 && action != 8
+                    if (keyCode != -6 && action != Canvas.FIRE
                             || (!menuBox.handleKey(keyCode, action, (byte) 2) || idleTicks < 0 || !drawnFlag)) {
                         return;
                     }
@@ -2042,7 +2053,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         break;
                     }
                     sceneReady = true;
-                    if (keyCode != -6 && action != 8) {
+                    if (keyCode != -6 && action != Canvas.FIRE) {
                         if (keyCode != -7 && keyCode != -11) {
                             return;
                         }
@@ -2052,7 +2063,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     setState((byte) 4);
                     return;
                 case 6:
-                    if (keyCode != -6 && action != 8) {
+                    if (keyCode != -6 && action != Canvas.FIRE) {
                         return;
                     }
                     gameState = 14;
@@ -2060,7 +2071,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
                 case 7:
                     if (keyCode != -7 && keyCode != -11) {
-                        if (keyCode != -6 && action != 8) {
+                        if (keyCode != -6 && action != Canvas.FIRE) {
                             return;
                         }
                         // With exitOnBack set the application quits; otherwise restartLevel leads
@@ -2079,7 +2090,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
                 case 9:
                     if (keyCode != -7 && keyCode != -11) {
-                        if (keyCode != -6 && action != 8) {
+                        if (keyCode != -6 && action != Canvas.FIRE) {
                             return;
                         }
                         startNewGame();
@@ -2088,7 +2099,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     gameState = 3;
                     return;
                 case 12:
-                    if (keyCode != -6 && action != 8 || !creditsDone) {
+                    if (keyCode != -6 && action != Canvas.FIRE || !creditsDone) {
                         return;
                     }
                     // The cutscene player is closed before the title loads again.
@@ -2099,14 +2110,14 @@ public final class GameScreen extends Canvas implements Runnable {
                     restartLevel();
                     return;
                 case 13:
-                    if (action != 8 && keyCode != -6) {
+                    if (action != Canvas.FIRE && keyCode != -6) {
                         return;
                     }
                     gameState = 3;
                     sfx.play(0, 1);
                     return;
                 case 15:
-                    if (keyCode != -6 && action != 8) {
+                    if (keyCode != -6 && action != Canvas.FIRE) {
                         return;
                     }
                     gameState = 2;
@@ -2139,7 +2150,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 2:
                     switch (phase) {
                         case 6:
-                            if (keyCode == 48) {
+                            if (keyCode == Canvas.KEY_NUM0) {
                                 phase = 2;
                             }
                             return;
@@ -2210,11 +2221,11 @@ public final class GameScreen extends Canvas implements Runnable {
                     loaded = true;
                     break;
                 case 7:
-                    // Stage 5 opens on the duel between the units of kind 6 and 26; other stages
+                    // Stage 5 opens on the duel between the units of type 6 and 26; other stages
                     // reload their saved map state.
                     if (stageIndex == 5) {
-                        startLevel(gameMap.getUnitByKind((byte) 6), gameMap.getUnitByKind((byte) 26));
-                        selectedUnit = gameMap.getUnitByKind((byte) 6);
+                        startLevel(gameMap.getUnitByType(Unit.PLAYER), gameMap.getUnitByType((byte) 26));
+                        selectedUnit = gameMap.getUnitByType(Unit.PLAYER);
                     } else {
                         reloadLevel();
                     }
@@ -2387,12 +2398,12 @@ public final class GameScreen extends Canvas implements Runnable {
         gameMap.letterboxed = false;
         menuOpen = false;
         // A stage without saved progress loads its intro script a{stage}0.bin, and stage 0 also
-        // starts the kind 6 unit at 3 hp and attack 0. Otherwise the stage is restored from
+        // starts the type 6 unit at 3 hp and attack 0. Otherwise the stage is restored from
         // {stage}.rdd.
         if (saveData[stageIndex] == 0) {
             loadScript(new StringBuffer().append("/res/a").append(stageIndex).append("0.bin").toString(), restore);
             if (stageIndex == 0) {
-                Unit unit = gameMap.getUnitByKind((byte) 6);
+                Unit unit = gameMap.getUnitByType(Unit.PLAYER);
                 unit.hp = 3;
                 unit.maxHp = 3;
                 unit.attack = 0;
@@ -2449,7 +2460,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public final void paint(Graphics g) {
         // directGraphics is taken from each paint's Graphics before anything draws.
         directGraphics = DirectUtils.getDirectGraphics(g);
-        g.setFont(Font.getFont(32, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         System.currentTimeMillis();
         try {
             switch (gameState) {
@@ -2582,7 +2593,8 @@ public final class GameScreen extends Canvas implements Runnable {
                         int caretY = 170 - creditScroll;
                         int finished = 0;
                         new Vector();
-                        TextBox dialogBox = new TextBox(lines, 22, caretY, 132, 14, 100, Font.getFont(32, 0, 8));
+                        TextBox dialogBox = new TextBox(lines, 22, caretY, 132, 14, 100,
+                                Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         dialogBox.setStyle((byte) 3, 16777215, -1, 0);
                         dialogBox.draw(g);
                         // Credits scroll 4 px a frame from y 170 until the top passes -(lines * 14
@@ -2617,9 +2629,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
                 case 15: {
                     gameMap.paint(g, directGraphics);
-                    int boxHeight = 14 * (new TextBox(dialogText, 0, 5, 160, 14, 10, Font.getFont(32, 0, 8)).lines.length
-                            + 2);
-                    TextBox box = new TextBox(dialogText, 0, 220 - boxHeight + 2, 160, 14, 10, Font.getFont(32, 0, 8));
+                    int boxHeight = 14 * (new TextBox(dialogText, 0, 5, 160, 14, 10,
+                            Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL)).lines.length + 2);
+                    TextBox box = new TextBox(dialogText, 0, 220 - boxHeight + 2, 160, 14, 10,
+                            Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     g.setColor(0);
                     g.fillRect(0, 220 - boxHeight, 176, boxHeight);
                     box.draw(g);
@@ -2760,7 +2773,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (gameMap == null) {
                 return;
             }
-            Unit unit = gameMap.getUnitByKind((byte) 6);
+            Unit unit = gameMap.getUnitByType(Unit.PLAYER);
             unit.save();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2842,12 +2855,14 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         if (optionLabels != null) {
             if (this.menuKind == 1) {
-                optionBox = new TextBox(optionLabels, 0, 28, 160, 14, lineLimit, Font.getFont(32, 0, 8));
+                optionBox = new TextBox(optionLabels, 0, 28, 160, 14, lineLimit,
+                        Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 optionBox.setStyle((byte) 0, 16777215, 6710886, 0);
                 return;
             }
             if (this.menuKind == 3) {
-                optionBox = new TextBox(optionLabels, 0, 28, 176, 14, lineLimit, Font.getFont(32, 0, 8));
+                optionBox = new TextBox(optionLabels, 0, 28, 176, 14, lineLimit,
+                        Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 optionBox.setStyle((byte) 3, 16777215, 6710886, 0);
             }
         }
@@ -2976,7 +2991,8 @@ public final class GameScreen extends Canvas implements Runnable {
         pendingList = new Vector();
         bannerX = indent;
         this.bannerY = bannerY;
-        menuBox = new TextBox(text, bannerX, this.bannerY, 176 - indent * 2, 14, 13, Font.getFont(32, 0, 8));
+        menuBox = new TextBox(text, bannerX, this.bannerY, 176 - indent * 2, 14, 13,
+                Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         menuBox.setStyle((byte) 0, 16777215, 6710886, 0);
         pendingList.size();
     }

@@ -313,7 +313,7 @@ public final class Stage {
         return (Unit) unitsById.get(new StringBuffer().append("").append(id).toString());
     }
 
-    public Unit getUnitByKind(byte type) {
+    public Unit getUnitByType(byte type) {
         for (int i = 0; i < units.size(); i++) {
             Unit unit = (Unit) units.elementAt(i);
             if (unit.type == type) {
@@ -331,7 +331,7 @@ public final class Stage {
                 g.fillRect(x + col * 4 + (row & 1) * 2, y + row * 2, 4, 2);
             }
         }
-        Unit player = getUnitByKind(Unit.PLAYER);
+        Unit player = getUnitByType(Unit.PLAYER);
         if (player != null && miniTicks < 4) {
             g.setColor(0xFFFFFF);
             g.fillRect(x + player.col * 4 + (player.row & 1) * 2, y + player.row * 2, 4, 2);

@@ -145,7 +145,7 @@ public class FrontEndTest {
     @Test
     public void textBoxWrapsWholeWordsAndPages() throws Exception {
         Phone.startClean();
-        Font font = Font.getFont(32, 0, 8);
+        Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         String text = "Le joueur doit echapper aux ennemis remplir des missions et dejouer le complot";
         TextBox box = new TextBox(text, 0, 0, 70, 14, 2, font);
         assertTrue(box.lines.length > 2);

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
 
 import org.junit.After;
@@ -11,7 +12,8 @@ import org.junit.Test;
 // Next stages, save and continue, the final stage with its credits, the code, and leaving the app
 // during play, run as a player runs them.
 public class ProgressTest {
-    private static final int[] CODE = {49, 51, 55, 57, 57, 55, 51, 49};
+    private static final int[] CODE = {Canvas.KEY_NUM1, Canvas.KEY_NUM3, Canvas.KEY_NUM7, Canvas.KEY_NUM9,
+            Canvas.KEY_NUM9, Canvas.KEY_NUM7, Canvas.KEY_NUM3, Canvas.KEY_NUM1};
 
     @After
     public void stopPhone() throws Exception {

@@ -9,6 +9,7 @@ import java.io.DataInputStream;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import org.junit.After;
@@ -41,7 +42,7 @@ public class StageTest {
             Unit speaker = Phone.screen.selectedUnit;
             assertEquals("line " + i, entry.substring(entry.indexOf(':') + 1), Phone.screen.tipText);
             assertEquals("speaker of line " + i, id, speaker.id);
-            assertEquals("type of line " + i, id == 25 ? 6 : id == 21 ? 25 : 15, speaker.type);
+            assertEquals("type of line " + i, id == 25 ? Unit.PLAYER : id == 21 ? 25 : 15, speaker.type);
             last = Phone.screen.tipText;
             for (int n = 0; n < 5 && GameScreen.phase == 3 && Phone.screen.tipText == last; n++) {
                 Phone.press(Phone.FIRE);
@@ -55,7 +56,7 @@ public class StageTest {
         assertEquals(lines[lines.length - 1][0], Phone.field(Phone.screen, "pendingMessage"));
         Phone.press(Phone.FIRE);
         Phone.untilPhase(2, 600);
-        assertEquals(6, Phone.screen.selectedUnit.type);
+        assertEquals(Unit.PLAYER, Phone.screen.selectedUnit.type);
         assertTrue(Phone.screen.selectedUnit.active);
         Method status = GameScreen.class.getDeclaredMethod("drawStatus", Graphics.class);
         status.setAccessible(true);
@@ -69,7 +70,7 @@ public class StageTest {
         Phone.press(Phone.RIGHT_SOFT);
         assertFalse(GameScreen.scriptRunning);
         Phone.untilPhase(2, 600);
-        assertEquals(6, Phone.screen.selectedUnit.type);
+        assertEquals(Unit.PLAYER, Phone.screen.selectedUnit.type);
         assertCell(Phone.screen.selectedUnit, 2, 3);
     }
 
@@ -111,12 +112,12 @@ public class StageTest {
     @Test
     public void miniMapShowsOnZeroAndLeavesOnRelease() throws Exception {
         Phone.continueAt(0, 3, 3, 0);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(48);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Canvas.KEY_NUM0);
         Phone.frames(3);
         assertEquals(6, GameScreen.phase);
         assertEquals("B6", Phone.screen.selectedUnit.name);
         assertEquals(objectives()[3][0], Phone.screen.selectedUnit.description);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(48);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Canvas.KEY_NUM0);
         Phone.frames(2);
         assertEquals(2, GameScreen.phase);
     }
@@ -207,7 +208,7 @@ public class StageTest {
         map.loadState("/res/0.rdd", false);
         String[][] lines = objectives();
         Unit player = screen.selectedUnit;
-        assertSame(player, map.getUnitByKind((byte) 6));
+        assertSame(player, map.getUnitByType(Unit.PLAYER));
         assertEquals(lines[3][0], player.description);
         assertEquals(lines[4][0], player.name);
         assertEquals(lines[5][0], player.dialog);
@@ -222,7 +223,7 @@ public class StageTest {
         map.readUnits(scene, false, false);
         scene.close();
         assertSame(map.getUnit((byte) 25), screen.selectedUnit);
-        assertEquals(6, screen.selectedUnit.type);
+        assertEquals(Unit.PLAYER, screen.selectedUnit.type);
         assertNull(screen.selectedUnit.dialog);
     }
 
