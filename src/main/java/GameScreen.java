@@ -178,7 +178,6 @@ public final class GameScreen extends Canvas implements Runnable {
         menuItems = DialogueScript.mainMenuItems;
         optionItems = DialogueScript.pauseMenuItems;
         useStandardKeys = true;
-        byte[] levelFlags = {0, 0, 0, 1, 2, 2, 2, 1, 1, 1, 1, 1};
         // hasScript, saveData, levelTypes and stageMusic are indexed by stageIndex, which
         // nextLevel keeps at 5 or below. levelTypes values 0..3 also index dirOffsetX and
         // arrowOffsets.
@@ -196,7 +195,6 @@ public final class GameScreen extends Canvas implements Runnable {
         code1 = new StringBuffer();
         codeTime = 0L;
         tipTexts = null;
-        boardSize = 20;
         currentStage = 0;
         running = true;
         frameSleep = 50;
@@ -237,7 +235,7 @@ public final class GameScreen extends Canvas implements Runnable {
         fillEnabled = fill;
         // fill true starts a fade in from alpha 0 toward 0xEE; fill false starts a fade out from
         // 0xEE. fadeRect does the stepping.
-        fillColor = fill ? 0 | color : 0xEE000000 | color;
+        fillColor = fill ? color : 0xEE000000 | color;
         drawReady = true;
         drawnFlag = false;
     }
@@ -247,11 +245,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void buildPathGrids(Unit unit, byte size) {
-        moveGrid = null;
-        moveGrid = new byte[size * size][];
-        moveGrid = null;
         moveGrid = buildMoveGrid(unit, size);
-        pathGrid = null;
         pathGrid = buildMoveGrid(unit, (byte) (size + 2));
     }
 
@@ -276,8 +270,8 @@ public final class GameScreen extends Canvas implements Runnable {
         int i = 0;
         int length = array.length;
         do {
-            byte[] cell;
-            if ((cell = array[i]) != null && cell[0] == v1 && cell[1] == v2) {
+            byte[] cell = array[i];
+            if (cell != null && cell[0] == v1 && cell[1] == v2) {
                 return i;
             }
         } while (++i < length);
@@ -329,15 +323,14 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void showTip() {
         try {
-            tipTexts[tipIndex].indexOf(":");
-            String entry;
             // A tip entry is "unitId:text". The prefix is cut off in place below, so each entry
             // can be parsed only once.
-            byte unitId = Byte.parseByte((entry = tipTexts[tipIndex]).substring(0, entry.indexOf(":")));
+            String entry = tipTexts[tipIndex];
+            byte unitId = Byte.parseByte(entry.substring(0, entry.indexOf(":")));
             if (selectedUnit != null) {
                 selectedUnit.active = false;
             }
-            selectedUnit = (Unit) Stage.unitsById.get(new StringBuffer().append("").append(unitId).toString());
+            selectedUnit = (Unit) Stage.unitsById.get(String.valueOf(unitId));
             currentStage = selectedUnit.type;
             selectedUnit.focus(false);
             tipTexts[tipIndex] = tipTexts[tipIndex].substring(tipTexts[tipIndex].indexOf(":") + 1);
@@ -356,7 +349,6 @@ public final class GameScreen extends Canvas implements Runnable {
         if (slideActive) {
             int y = 2 + slideOffset;
             int height = 30 - slideOffset * 2;
-            boolean[] corners = {false, false, false, false};
             drawPanel(g, 0, y, 136, height);
             if (slideTimer >= 8) {
                 slideActive = false;
@@ -766,28 +758,23 @@ public final class GameScreen extends Canvas implements Runnable {
                 drawBottomKeys(g, null, "");
                 return;
             case 2: {
-                String soundLabel = new StringBuffer().append(DialogueScript.soundEffectsLabel).append(" | ")
-                        .append(MusicPlayer.muted ? DialogueScript.noLabel : DialogueScript.yesLabel).toString();
-                Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(soundLabel);
                 int y = 5;
                 int x = 8;
-                TextBox box = new TextBox(new StringBuffer().append(DialogueScript.directionalControlsLabel)
-                        .append(" | ")
-                        .append(useStandardKeys ? DialogueScript.controlType1Label : DialogueScript.controlType2Label)
-                        .toString(), 8, 24, 166, 14, 10,
+                TextBox box = new TextBox(DialogueScript.directionalControlsLabel + " | "
+                        + (useStandardKeys ? DialogueScript.controlType1Label : DialogueScript.controlType2Label),
+                        8, 24, 166, 14, 10,
                         Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 for (int n = 0; n < 2; n++) {
                     switch (n) {
                         case 0:
-                            drawOutlinedText(g, new StringBuffer().append(DialogueScript.soundEffectsLabel)
-                                    .append(" | ")
-                                    .append(MusicPlayer.muted ? DialogueScript.noLabel : DialogueScript.yesLabel)
-                                    .toString(), x, y + 5, n == optionCursor ? 8908900 : 16777215, 6710886);
+                            drawOutlinedText(g, DialogueScript.soundEffectsLabel + " | "
+                                    + (MusicPlayer.muted ? DialogueScript.noLabel : DialogueScript.yesLabel), x, y + 5,
+                                    n == optionCursor ? 8908900 : 16777215, 6710886);
                             break;
                         case 1: {
                             int length = 0;
-                            String label = new StringBuffer().append(DialogueScript.directionalControlsLabel)
-                                    .append(" | ").append(DialogueScript.controlType1Label).toString();
+                            String label = DialogueScript.directionalControlsLabel + " | "
+                                    + DialogueScript.controlType1Label;
                             for (int i = 0; i < label.length(); i++) {
                                 length += Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL)
                                         .stringWidth(label.substring(i, i + 1));
@@ -806,14 +793,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (optionCursor == 1) {
                     y += 25;
                     x += 30;
-                    drawOutlinedText(g, new StringBuffer().append(DialogueScript.topLeftLabel).append(" ")
-                            .append(useStandardKeys ? "2" : "4").toString(), x + 10, y, 16777215, 6710886);
-                    drawOutlinedText(g, new StringBuffer().append(DialogueScript.topRightLabel).append(" ")
-                            .append(useStandardKeys ? "6" : "2").toString(), x + 10, y + 14, 16777215, 6710886);
-                    drawOutlinedText(g, new StringBuffer().append(DialogueScript.bottomLeftLabel).append(" ")
-                            .append(useStandardKeys ? "4" : "8").toString(), x + 10, y + 28, 16777215, 6710886);
-                    drawOutlinedText(g, new StringBuffer().append(DialogueScript.bottomRightLabel).append(" ")
-                            .append(useStandardKeys ? "8" : "6").toString(), x + 10, y + 42, 16777215, 6710886);
+                    drawOutlinedText(g, DialogueScript.topLeftLabel + " " + (useStandardKeys ? "2" : "4"),
+                            x + 10, y, 16777215, 6710886);
+                    drawOutlinedText(g, DialogueScript.topRightLabel + " " + (useStandardKeys ? "6" : "2"),
+                            x + 10, y + 14, 16777215, 6710886);
+                    drawOutlinedText(g, DialogueScript.bottomLeftLabel + " " + (useStandardKeys ? "4" : "8"),
+                            x + 10, y + 28, 16777215, 6710886);
+                    drawOutlinedText(g, DialogueScript.bottomRightLabel + " " + (useStandardKeys ? "8" : "6"),
+                            x + 10, y + 42, 16777215, 6710886);
                 }
                 drawBottomKeys(g, "", "");
                 break;
@@ -845,9 +832,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void drawTipScreen(Graphics g) {
-        new Vector();
         drawUnitIcon(g, 5, 164, currentStage);
-        drawOutlinedText(g, new StringBuffer().append(Stage.unitNames[currentStage]).append(":").toString(), 68, 144,
+        drawOutlinedText(g, Stage.unitNames[currentStage] + ":", 68, 144,
                 16763904, 6710886);
         tipBox.draw(g);
         drawSoftKeys(g, null, "skip");
@@ -947,7 +933,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     releaseImages();
                     if (leftUnit.hp <= 0) {
                         if (leftUnit.scripted) {
-                            showText(new StringBuffer().append("/res/a").append(stageIndex).append("1.bin").toString());
+                            showText("/res/a" + stageIndex + "1.bin");
                             bgm = new MusicPlayer(new String[]{"/res/5.mid"});
                         } else {
                             phase = 17;
@@ -962,7 +948,6 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             case 16: {
                 gameMap.paint(g, directGraphics);
-                new Vector();
                 TextBox dialogBox = new TextBox(target.dialog, 11, 102, 156, 14, 10,
                         Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 dialogBox.setStyle((byte) 0, 16777215, -1, 0);
@@ -1005,7 +990,6 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
         }
         drawTip(g);
-        System.currentTimeMillis();
     }
 
     private void drawUnitPanel(Graphics g, int x, int y, Unit unit) {
@@ -1118,20 +1102,17 @@ public final class GameScreen extends Canvas implements Runnable {
         TextBox textBox = new TextBox(text, 8, y, 160, 14, 100,
                 Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (text.startsWith("-")) {
-            text.length();
             text = text.substring(1, text.length());
         } else if (text.endsWith("+")) {
             text = text.substring(0, text.length() - 1);
-            int indent;
-            menuIndentX = (short) (indent = (176 - text.length() * 6) / 2);
+            menuIndentX = (short) ((176 - text.length() * 6) / 2);
         } else if (text.endsWith("-")) {
             text = text.substring(0, text.length() - 1);
-        } else {
-            text.length();
         }
         int width = 0;
         for (int n = 0; n < text.length(); n++) {
-            width += Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(text.substring(n, n + 1));
+            width += Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL)
+                    .stringWidth(text.substring(n, n + 1));
         }
         int startX = (176 - width) / 2;
         switch (style) {
@@ -1160,15 +1141,14 @@ public final class GameScreen extends Canvas implements Runnable {
         if (text.startsWith("-")) {
             return;
         }
-        String value = text;
         int startX = x;
         int index = 1;
-        int length = value.length();
-        if (!value.equals("0")) {
+        int length = text.length();
+        if (!text.equals("0")) {
             for (int n = 0; n < length; n++) {
                 String c;
                 int digit;
-                if ((c = value.substring(n, index)).equals("/")) {
+                if ((c = text.substring(n, index)).equals("/")) {
                     digit = 10;
                 } else {
                     digit = Integer.parseInt(c);
@@ -1227,15 +1207,14 @@ public final class GameScreen extends Canvas implements Runnable {
     private void drawStatus(Graphics g) {
         drawUnitPanel(g, 10, 198, selectedUnit);
         int vectorSize = gameMap.collected.size();
-        byte goalCount;
-        if ((goalCount = selectedUnit.goalCount) > 0) {
+        if (selectedUnit.goalCount > 0) {
             // The goal unit is looked up once and cached on the selected unit; without it nothing
             // is drawn.
             if (selectedUnit.goalUnit == null) {
                 selectedUnit.goalUnit = gameMap.getUnit(selectedUnit.goalId);
             }
-            Unit goal;
-            if ((goal = selectedUnit.goalUnit) == null) {
+            Unit goal = selectedUnit.goalUnit;
+            if (goal == null) {
                 return;
             }
             int startX = 2;
@@ -1253,7 +1232,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 return;
             }
             goal.drawIcon(g, 2, 2);
-            drawNumber(g, new StringBuffer().append(vectorSize).append("/").append(selectedUnit.goalCount).toString(),
+            drawNumber(g, vectorSize + "/" + selectedUnit.goalCount,
                     32, 5, 0);
         }
     }
@@ -1284,7 +1263,6 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private boolean drawStory(Graphics g) {
         bannerY = 12;
-        pendingList.size();
         menuBox.draw(g);
         if (idleTicks <= 0) {
             idleTicks++;
@@ -1299,8 +1277,8 @@ public final class GameScreen extends Canvas implements Runnable {
         int yOffset = 0;
         for (int i = 0; i < tileCount; i++) {
             g.drawImage(backgroundImage, 0, yOffset, 0);
-            g.drawImage(backgroundImage, 0 + backgroundImage.getWidth(), yOffset, 0);
-            g.drawImage(backgroundImage, 0 + backgroundImage.getWidth() * 2, yOffset, 0);
+            g.drawImage(backgroundImage, backgroundImage.getWidth(), yOffset, 0);
+            g.drawImage(backgroundImage, backgroundImage.getWidth() * 2, yOffset, 0);
             yOffset += backgroundImage.getHeight();
         }
     }
@@ -1311,8 +1289,6 @@ public final class GameScreen extends Canvas implements Runnable {
                 Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         int boxHeight = measureBox.lines.length * 14 + 15;
         int boxY = 220 - boxHeight - 7;
-        new Vector();
-        boolean[] segmentData = {true, false, false, true};
         drawPanel(g, 0, 220 - boxHeight - 9, 176, boxHeight);
         // cellSize 28 gives textX 4, so the text box is 168 px wide.
         int textX = (176 - cellSize * 6) / 2;
@@ -1411,8 +1387,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void loadNextLevel() throws Exception {
         if (hasScript[stageIndex] == 0) {
-            loadScript(new StringBuffer().append("/res/a").append(stageIndex).append("").append(levelVariant)
-                    .append(".bin").toString(), false);
+            loadScript("/res/a" + stageIndex + levelVariant + ".bin", false);
             pauseGameStart();
             return;
         }
@@ -1440,7 +1415,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (retryPath && cx == lastX && cy == lastY) {
                     retryPath = false;
                     costs[i] = width + width;
-                } else if (visited.contains(new StringBuffer().append(cx).append("").append(cy).toString())) {
+                } else if (visited.contains(cx + "" + cy)) {
                     costs[i] = width + width;
                 } else {
                     byte[] cell;
@@ -1451,7 +1426,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         ex.printStackTrace();
                         return null;
                     }
-                    if (cell != null && !gameMap.isBlocked((int) cell[0], (int) cell[1], false)) {
+                    if (cell != null && !gameMap.isBlocked(cell[0], cell[1], false)) {
                         steps[i] = new byte[4];
                         // A step holds the map cell in [0] and [1] and its pathGrid position in
                         // [2] and [3].
@@ -1560,8 +1535,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private Vector computePath(Unit unit, byte startX, byte startY) {
         byte range = unit.moveRange;
         startUnitPhase(unit, range);
-        Vector path;
-        return path = findPathOrFallback(findCell(moveGrid, startX, startY), range);
+        return findPathOrFallback(findCell(moveGrid, startX, startY), range);
     }
 
     /**
@@ -1583,9 +1557,8 @@ public final class GameScreen extends Canvas implements Runnable {
             forward++;
             backward--;
             if (current1 != null) {
-                byte[] next;
-                if ((next = gameMap.getNeighbor(current1[0], current1[1], horizontal ? (byte) 3 : (byte) 1, false)) != null
-                        && next[2] < 2) {
+                byte[] next = gameMap.getNeighbor(current1[0], current1[1], horizontal ? (byte) 3 : (byte) 1, false);
+                if (next != null && next[2] < 2) {
                     plan[forward] = new byte[2];
                     plan[forward][0] = next[0];
                     plan[forward][1] = next[1];
@@ -1596,9 +1569,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
             if (current2 != null) {
-                byte[] next;
-                if ((next = gameMap.getNeighbor(current2[0], current2[1], horizontal ? (byte) 2 : (byte) 0, false)) != null
-                        && next[2] < 2) {
+                byte[] next = gameMap.getNeighbor(current2[0], current2[1], horizontal ? (byte) 2 : (byte) 0, false);
+                if (next != null && next[2] < 2) {
                     plan[backward] = new byte[2];
                     plan[backward][0] = next[0];
                     plan[backward][1] = next[1];
@@ -1658,8 +1630,8 @@ public final class GameScreen extends Canvas implements Runnable {
     private static String readRecord(String storeName, String key) {
         String value = null;
         try {
-            RecordStorage store;
-            (store = new RecordStorage()).open(storeName);
+            RecordStorage store = new RecordStorage();
+            store.open(storeName);
             value = RecordStorage.get(key);
             store.close();
         } catch (Exception ex) {
@@ -1906,7 +1878,6 @@ public final class GameScreen extends Canvas implements Runnable {
                                 if (!codeEntered) {
                                     codeEntered = true;
                                     codeTime = System.currentTimeMillis();
-                                    code1 = null;
                                     code1 = new StringBuffer();
                                 }
                                 switch (keyCode) {
@@ -1927,12 +1898,10 @@ public final class GameScreen extends Canvas implements Runnable {
                                 }
                                 if (System.currentTimeMillis() - codeTime > 5000L) {
                                     codeEntered = false;
-                                    code1 = null;
                                     code1 = new StringBuffer();
                                 }
                                 if (code1.toString().equals("13799731")) {
                                     startLevelIntro();
-                                    code1 = null;
                                     code1 = new StringBuffer();
                                     codeEntered = false;
                                 }
@@ -2178,14 +2147,11 @@ public final class GameScreen extends Canvas implements Runnable {
                     String record = readRecord("rms", "record");
                     // A saved game exists when "record" holds "0", as saveProgress writes it.
                     recordSaved = record != null && record.equals("0");
-                    String tip;
-                    if ((tip = readRecord("ctrl", "tip")) != null) {
-                        tip.equals("1");
-                    }
-                    String keys;
+                    readRecord("ctrl", "tip");
                     // Any stored value other than "1", or none, means the standard layout.
                     // onKeyAction stores "1" for the rotated one.
-                    useStandardKeys = (keys = readRecord("ctrl", "value")) == null || !keys.equals("1");
+                    String keys = readRecord("ctrl", "value");
+                    useStandardKeys = keys == null || !keys.equals("1");
                     readRecord("ctrl", "first");
                     saveRecord("ctrl", "first", "0");
                     loadImages();
@@ -2248,7 +2214,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // Example: "/res/a30.bin" gives binFile "a30", the text between the '/' after the folder
         // name and the first '.'.
         String binFile = path.substring(path.indexOf("/", 1) + 1, path.indexOf("."));
-        System.out.println(new StringBuffer().append("binFile=").append(binFile).toString());
+        System.out.println("binFile=" + binFile);
         DialogueScript texts = new DialogueScript(binFile);
         if (script == null) {
             script = new Vector();
@@ -2263,12 +2229,11 @@ public final class GameScreen extends Canvas implements Runnable {
             // opIndex must be 0..20. A negative argCount means the command gets no argument
             // element in the script vector.
             byte op = opcodeMap[opIndex];
-            script.addElement(new StringBuffer().append("").append(op).toString());
-            byte argCount;
-            if ((argCount = dis.readByte()) > -1) {
+            script.addElement(String.valueOf(op));
+            byte argCount = dis.readByte();
+            if (argCount > -1) {
                 byte size = typeSizes[opIndex];
-                byte kind;
-                switch (kind = cellTypes[opIndex]) {
+                switch (cellTypes[opIndex]) {
                     case 0: {
                         // These strings are read only to move past them in the stream. The vector
                         // gets the lines of the DialogueScript opened for this file.
@@ -2388,10 +2353,8 @@ public final class GameScreen extends Canvas implements Runnable {
             gameMap.init(this, "/res/0.mpd");
         }
         gameMap.reset();
-        bgm = null;
-        bgm = new MusicPlayer(new String[]{new StringBuffer().append("/res/").append(stageMusic[stageIndex])
-                .append(".mid").toString()});
-        gameMap.loadMap(new StringBuffer().append("/res/").append(stageIndex).append(".bin").toString(), 0);
+        bgm = new MusicPlayer(new String[]{"/res/" + stageMusic[stageIndex] + ".mid"});
+        gameMap.loadMap("/res/" + stageIndex + ".bin", 0);
         gameMap.setViewport(0, 0, 176, 220);
         introDone = false;
         gameMap.highlightOn = false;
@@ -2401,7 +2364,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // starts the type 6 unit at 3 hp and attack 0. Otherwise the stage is restored from
         // {stage}.rdd.
         if (saveData[stageIndex] == 0) {
-            loadScript(new StringBuffer().append("/res/a").append(stageIndex).append("0.bin").toString(), restore);
+            loadScript("/res/a" + stageIndex + "0.bin", restore);
             if (stageIndex == 0) {
                 Unit unit = gameMap.getUnitByType(Unit.PLAYER);
                 unit.hp = 3;
@@ -2409,7 +2372,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 unit.attack = 0;
             }
         } else {
-            gameMap.loadState(new StringBuffer().append("/res/").append(stageIndex).append(".rdd").toString(), restore);
+            gameMap.loadState("/res/" + stageIndex + ".rdd", restore);
         }
         gameMap.centerOn((byte) selectedUnit.col, (byte) selectedUnit.row, true);
     }
@@ -2437,8 +2400,7 @@ public final class GameScreen extends Canvas implements Runnable {
         rectImage = Image.createImage("/res/rect2.png");
         cornerImages = new Image[2];
         for (int v = 0; v < cornerImages.length; v++) {
-            cornerImages[v] = Image.createImage(new StringBuffer().append("/res/corner").append(v).append(".png")
-                    .toString());
+            cornerImages[v] = Image.createImage("/res/corner" + v + ".png");
         }
         hpImage = Image.createImage("/res/hp.png");
     }
@@ -2461,7 +2423,6 @@ public final class GameScreen extends Canvas implements Runnable {
         // directGraphics is taken from each paint's Graphics before anything draws.
         directGraphics = DirectUtils.getDirectGraphics(g);
         g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        System.currentTimeMillis();
         try {
             switch (gameState) {
                 case -1:
@@ -2592,7 +2553,6 @@ public final class GameScreen extends Canvas implements Runnable {
                         String[] lines = getCreditLines();
                         int caretY = 170 - creditScroll;
                         int finished = 0;
-                        new Vector();
                         TextBox dialogBox = new TextBox(lines, 22, caretY, 132, 14, 100,
                                 Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         dialogBox.setStyle((byte) 3, 16777215, -1, 0);
@@ -2691,12 +2651,11 @@ public final class GameScreen extends Canvas implements Runnable {
         // Draws a letterbox with a band of bandHeight at the top and 56 px from y 164, each with a
         // 2 px grey inner edge. It also tells the map it is letterboxed.
         gameMap.letterboxed = true;
-        int topBandHeight = bandHeight;
         g.setColor(0);
-        g.fillRect(0, 0, 176, topBandHeight);
+        g.fillRect(0, 0, 176, bandHeight);
         g.fillRect(0, 164, 176, 56);
         g.setColor(5526612);
-        g.fillRect(0, 0 + topBandHeight - 2, 176, 2);
+        g.fillRect(0, bandHeight - 2, 176, 2);
         g.fillRect(0, 164, 176, 2);
         return true;
     }
@@ -2768,7 +2727,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // for loadSavedPlan.
             rs.put("record", "0");
             recordSaved = true;
-            rs.put("plan", new StringBuffer().append("").append(stageIndex).toString());
+            rs.put("plan", String.valueOf(stageIndex));
             rs.close();
             if (gameMap == null) {
                 return;
@@ -2795,17 +2754,16 @@ public final class GameScreen extends Canvas implements Runnable {
     private Vector tracePath(int cell, byte range) {
         Vector visited = new Vector();
         Vector path = new Vector();
-        byte size = range;
         // Converts moveGrid indexes to pathGrid coordinates, shifted by one for the border.
         // Example with range 5: the start (3, 3) is pathGrid index 3 * 7 + 3 = 24, and cell 7
         // becomes (3, 2), index 17.
         byte currentX = (byte) (range / 2 + 1);
-        byte currentY = (byte) (size / 2 + 1);
-        byte targetX = (byte) (cell % size + 1);
-        byte targetY = (byte) (cell / size + 1);
+        byte currentY = (byte) (range / 2 + 1);
+        byte targetX = (byte) (cell % range + 1);
+        byte targetY = (byte) (cell / range + 1);
         byte width = (byte) (range + 2);
         path.addElement(pathGrid[currentY * width + currentX]);
-        visited.addElement(new StringBuffer().append(currentX).append("").append(currentY).toString());
+        visited.addElement(currentX + "" + currentY);
         byte x = currentX;
         byte y = currentY;
         byte[] targetCell = pathGrid[targetY * width + targetX];
@@ -2813,11 +2771,12 @@ public final class GameScreen extends Canvas implements Runnable {
         // Each step enters a cell not yet in visited, so the walk ends within width * width steps.
         // It ends on the target's map cell, or with null once no free neighbour is left.
         do {
-            if ((step = stepCellPath(x, y, targetX, targetY, width, visited)) == null) {
+            step = stepCellPath(x, y, targetX, targetY, width, visited);
+            if (step == null) {
                 return null;
             }
             path.addElement(new byte[]{step[0], step[1]});
-            visited.addElement(new StringBuffer().append(step[2]).append("").append(step[3]).toString());
+            visited.addElement(step[2] + "" + step[3]);
             x = step[2];
             y = step[3];
         } while (step[0] != targetCell[0] || step[1] != targetCell[1]);
@@ -2828,8 +2787,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private Vector findPathOrFallback(int cell, byte range) {
         refreshPath = true;
-        Vector result;
-        if ((result = tracePath(cell, range)) == null) {
+        Vector result = tracePath(cell, range);
+        if (result == null) {
             // The second pass bans the first move of the failed pass, and it can still return
             // null.
             retryPath = true;
@@ -2974,7 +2933,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void reloadLevel() throws Exception {
-        gameMap.loadState(new StringBuffer().append("/res/").append(stageIndex).append(".rdd").toString(), false);
+        gameMap.loadState("/res/" + stageIndex + ".rdd", false);
         resumeLevel();
     }
 
@@ -2987,14 +2946,12 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void setupStoryBox(short x, short bannerY, String text, byte lines) {
         short indent = (short) ((176 - cellSize * 6) / 2);
-        pendingList = null;
         pendingList = new Vector();
         bannerX = indent;
         this.bannerY = bannerY;
         menuBox = new TextBox(text, bannerX, this.bannerY, 176 - indent * 2, 14, 13,
                 Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         menuBox.setStyle((byte) 0, 16777215, 6710886, 0);
-        pendingList.size();
     }
 
     private void toggleSound() {

@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -33,8 +32,7 @@ public class MusicPlayer {
     private Player create(String name) throws IOException, MediaException {
         Player p;
         try {
-            InputStream in = getClass().getResourceAsStream(name);
-            p = Manager.createPlayer(in, "audio/midi");
+            p = Manager.createPlayer(getClass().getResourceAsStream(name), "audio/midi");
         } catch (Exception e) {
             e.printStackTrace();
             p = Manager.createPlayer(new ByteArrayInputStream(SILENCE), "audio/midi");

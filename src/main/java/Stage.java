@@ -75,8 +75,7 @@ public final class Stage {
         duelSprites = new ImageStrip("/res/duel.png", 40, 56);
         // Portraits exist for the units that speak in scenes: /res/face{type}.png.
         for (int type = 0; type < portraits.length; type++) {
-            InputStream in = getClass().getResourceAsStream(new StringBuffer().append("/res/face").append(type)
-                    .append(".png").toString());
+            InputStream in = getClass().getResourceAsStream("/res/face" + type + ".png");
             if (in != null) {
                 portraits[type] = Image.createImage(in);
                 in.close();
@@ -158,7 +157,7 @@ public final class Stage {
                 unit.dialog = texts.nextLine()[0];
             }
             units.addElement(unit);
-            unitsById.put(new StringBuffer().append("").append(unit.id).toString(), unit);
+            unitsById.put(String.valueOf(unit.id), unit);
         }
         if (screen.selectedUnit != null) {
             screen.selectedUnit.focus(false);
@@ -257,7 +256,7 @@ public final class Stage {
 
     void remove(Unit unit) {
         units.removeElement(unit);
-        unitsById.remove(new StringBuffer().append("").append(unit.id).toString());
+        unitsById.remove(String.valueOf(unit.id));
     }
 
     /**
@@ -310,7 +309,7 @@ public final class Stage {
     }
 
     public Unit getUnit(byte id) {
-        return (Unit) unitsById.get(new StringBuffer().append("").append(id).toString());
+        return (Unit) unitsById.get(String.valueOf(id));
     }
 
     public Unit getUnitByType(byte type) {

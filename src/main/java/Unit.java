@@ -436,8 +436,7 @@ public final class Unit {
     private void fight(Unit enemy) {
         held = -1;
         if (enemy.scripted) {
-            stage.screen.showText(new StringBuffer().append("/res/a").append(GameScreen.stageIndex).append("0.bin")
-                    .toString());
+            stage.screen.showText("/res/a" + GameScreen.stageIndex + "0.bin");
         } else {
             stage.screen.startLevel(this, enemy);
         }
