@@ -55,7 +55,7 @@ public final class GameScreen extends Canvas implements Runnable {
     byte currentStage;
     TextBox tipBox;
     String tipText;
-    private byte stageId;
+    private byte endAction;
     private Vector script;
     private String[] tipTexts;
     Unit leftUnit;
@@ -135,7 +135,7 @@ public final class GameScreen extends Canvas implements Runnable {
     byte[] unitIds;
     public Unit target;
     private boolean running;
-    private String pendingDialog;
+    private String pendingScript;
     private String pendingMessage;
     public String dialogText;
     private boolean retryPath;
@@ -916,10 +916,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 gameMap.paint(g, directGraphics);
                 drawBlackout(g, 35);
                 if (fadeRect(g, 0, 35, 176, 150)) {
-                    // A stage without saved progress runs the script startChapter2 loaded; others
+                    // A stage without saved progress runs the script loadStage loaded; others
                     // resume play.
                     if (saveData[stageIndex] == 0) {
-                        pauseGameStart();
+                        startScript();
                         break;
                     }
                     resumeLevel();
@@ -933,7 +933,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     releaseImages();
                     if (leftUnit.hp <= 0) {
                         if (leftUnit.scripted) {
-                            showText("/res/a" + stageIndex + "1.bin");
+                            playScript("/res/a" + stageIndex + "1.bin");
                             bgm = new MusicPlayer(new String[]{"/res/5.mid"});
                         } else {
                             phase = 17;
@@ -980,10 +980,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             case 18:
                 if (fadeRect(g, 0, 0, 176, 220)) {
-                    // After the fade, the script named by showText replaces the current one and
+                    // After the fade, the script named by playScript replaces the current one and
                     // starts.
-                    loadScript(pendingDialog, false);
-                    pauseGameStart();
+                    loadScript(pendingScript, false);
+                    startScript();
                 }
                 break;
             default:
@@ -1307,7 +1307,7 @@ public final class GameScreen extends Canvas implements Runnable {
         stateCode = -112;
         scriptRunning = false;
         script.removeAllElements();
-        showCredits();
+        startEndFade();
         if (bgm != null) {
             try {
                 bgm.stop(0);
@@ -1331,31 +1331,31 @@ public final class GameScreen extends Canvas implements Runnable {
         drawFramedRect(g, x, y, w, h, borderColorsA);
     }
 
-    public final void startGame() {
+    public final void startEnemyPhase() {
         phase = 1;
     }
 
-    private void startBattle() throws Exception {
+    private void startCredits() throws Exception {
         setState((byte) 3);
         creditsDone = false;
         creditsReady = false;
     }
 
-    public final void showText(String text) {
+    public final void playScript(String path) {
         phase = 18;
-        this.pendingDialog = text;
+        this.pendingScript = path;
         setFillColor(true, 0);
     }
 
-    private void showCredits() {
+    private void startEndFade() {
         phase = 13;
         setFillColor(true, 0);
     }
 
     private void handleStageEnd() throws Exception {
-        // The last byte of the script sets stageId. 0 reloads through pendingState 7, 1 loads the
+        // The last byte of the script sets endAction. 0 reloads through pendingState 7, 1 loads the
         // next stage, and 2 loads the credits.
-        switch (stageId) {
+        switch (endAction) {
             case 0:
                 setState((byte) 7);
                 break;
@@ -1363,7 +1363,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 nextLevel();
                 break;
             case 2:
-                startBattle();
+                startCredits();
                 break;
             default:
                 break;
@@ -1377,7 +1377,7 @@ public final class GameScreen extends Canvas implements Runnable {
         setFillColor(true, 16777215);
     }
 
-    public final void startLevelIntro() {
+    public final void completeMission() {
         levelVariant = 1;
         sfx.play(7, 1);
         bannerOffset = 20;
@@ -1388,7 +1388,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private void loadNextLevel() throws Exception {
         if (hasScript[stageIndex] == 0) {
             loadScript("/res/a" + stageIndex + levelVariant + ".bin", false);
-            pauseGameStart();
+            startScript();
             return;
         }
         nextLevel();
@@ -1901,7 +1901,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     code1 = new StringBuffer();
                                 }
                                 if (code1.toString().equals("13799731")) {
-                                    startLevelIntro();
+                                    completeMission();
                                     code1 = new StringBuffer();
                                     codeEntered = false;
                                 }
@@ -2167,7 +2167,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (directGraphics == null) {
                         break;
                     }
-                    startChapter2(false);
+                    loadStage(false);
                     saveProgress();
                     loaded = true;
                     break;
@@ -2179,7 +2179,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     loaded = true;
                     break;
                 case 4:
-                    startChapter2(true);
+                    loadStage(true);
                     loaded = true;
                     break;
                 case 5:
@@ -2262,7 +2262,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // endScript.
         script.addElement("-111");
         // This trailing byte chooses what handleStageEnd does once the closing fade has finished.
-        stageId = dis.readByte();
+        endAction = dis.readByte();
         dis.close();
     }
 
@@ -2341,7 +2341,7 @@ public final class GameScreen extends Canvas implements Runnable {
         loadingCursorImage = null;
     }
 
-    private void startChapter2(boolean restore) throws Exception {
+    private void loadStage(boolean restore) throws Exception {
         if (unitList == null) {
             unitList = new Vector(5);
         }
@@ -2843,7 +2843,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Starts script playback; phase 4 hands each frame to runStateTick.
      */
-    private void pauseGameStart() {
+    private void startScript() {
         gameState = 2;
         phase = 4;
         scriptRunning = true;

@@ -402,7 +402,7 @@ public final class Unit {
     // The exit door: the next stage once the goal is met, otherwise the player's own refusal.
     private void leave() {
         if (stage.collected.size() >= goalCount) {
-            stage.screen.startLevelIntro();
+            stage.screen.completeMission();
         } else {
             stage.screen.setTarget(this);
         }
@@ -436,7 +436,7 @@ public final class Unit {
     private void fight(Unit enemy) {
         held = -1;
         if (enemy.scripted) {
-            stage.screen.showText("/res/a" + GameScreen.stageIndex + "0.bin");
+            stage.screen.playScript("/res/a" + GameScreen.stageIndex + "0.bin");
         } else {
             stage.screen.startLevel(this, enemy);
         }
@@ -461,7 +461,7 @@ public final class Unit {
         }
         turnCount++;
         stage.screen.turnDone = false;
-        stage.screen.startGame();
+        stage.screen.startEnemyPhase();
         for (int i = 0; i < awake.size(); i++) {
             stage.screen.addUnitListener((Unit) awake.elementAt(i));
         }

@@ -90,11 +90,11 @@ public class ProgressTest {
                 Phone.frames(1);
             }
         }
-        assertEquals("/res/a50.bin", Phone.field(Phone.screen, "pendingDialog"));
+        assertEquals("/res/a50.bin", Phone.field(Phone.screen, "pendingScript"));
         assertEquals(26, leftType());
         winDuel();
         Phone.untilPhase(18, 100);
-        assertEquals("/res/a51.bin", Phone.field(Phone.screen, "pendingDialog"));
+        assertEquals("/res/a51.bin", Phone.field(Phone.screen, "pendingScript"));
         for (int i = 0; i < 300 && GameScreen.gameState != 12; i++) {
             if (GameScreen.scriptRunning) {
                 Phone.press(Phone.RIGHT_SOFT);
