@@ -32,7 +32,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private byte waitTicks;
     private boolean returnToMenu;
     Image backImage;
-    Image coverImage;
+    Image barImage;
     private static boolean drawnFlag;
     public static byte gameState;
     public byte[][] moveGrid;
@@ -43,7 +43,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private byte stateCode;
     public Unit selectedUnit;
     Image cursorImage;
-    int[] dirOffsetX;
+    int[] cursorOffsets;
     private byte delayCounter;
     private int[] frameDelays;
     public static DirectGraphics directGraphics;
@@ -64,7 +64,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private boolean creditsReady;
     private boolean creditsDone;
     Image firePoint;
-    int[] arrowOffsets;
+    int[] firePointOffsets;
     private boolean refreshPath;
     private byte lastX;
     private byte lastY;
@@ -179,8 +179,8 @@ public final class GameScreen extends Canvas implements Runnable {
         optionItems = DialogueScript.pauseMenuItems;
         useStandardKeys = true;
         // hasScript, saveData, levelTypes and stageMusic are indexed by stageIndex, which
-        // nextLevel keeps at 5 or below. levelTypes values 0..3 also index dirOffsetX and
-        // arrowOffsets.
+        // nextLevel keeps at 5 or below. levelTypes values 0..3 also index cursorOffsets and
+        // firePointOffsets.
         levelTypes = new byte[]{0, 0, 1, 1, 2, 3, 1, 1, 1, 1, 1};
         stageMusic = new byte[]{0, 1, 2, 3, 4, 5, 3, 2, 5, 7, 6, 2};
         saveData = new byte[]{0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0};
@@ -198,8 +198,8 @@ public final class GameScreen extends Canvas implements Runnable {
         currentStage = 0;
         running = true;
         frameSleep = 50;
-        dirOffsetX = new int[]{13, 11, 9, 6};
-        arrowOffsets = new int[]{12, 10, 8, 6};
+        cursorOffsets = new int[]{13, 11, 9, 6};
+        firePointOffsets = new int[]{12, 10, 8, 6};
         // lineLimit is the number of lines per page in the option text boxes.
         lineLimit = 12;
         // boardSize ends as 56, so cellSize is 28.
@@ -400,7 +400,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * and sets the cursor speed. Returns true only after a hit's 30-frame pause, and only when
      * either unit has no hp left.
      */
-    private boolean drawBoard(Graphics g, byte side) {
+    private boolean drawDuel(Graphics g, byte side) {
         this.viewSide = side;
         if (side < 2) {
             Layout.cursorSpeed = 4;
@@ -443,8 +443,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (rightUnit != null) {
                     rightUnit.drawIdle(g, Layout.rightX, Layout.rightY);
                 }
-                if (coverImage != null) {
-                    g.drawImage(coverImage, Layout.barX, Layout.barY, 0);
+                if (barImage != null) {
+                    g.drawImage(barImage, Layout.barX, Layout.barY, 0);
                 }
                 if (firePoint != null && cursorImage != null) {
                     g.setClip(Layout.firePointX, Layout.firePointY, Layout.firePointWidth, Layout.firePointHeight);
@@ -512,7 +512,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         if (rightUnit != null) {
                             rightUnit.drawIdle(g, Layout.rightX, Layout.rightY);
                         }
-                        // Resets the duel for the next round; startLevel sets the same fields.
+                        // Resets the duel for the next round; startDuel sets the same fields.
                         animTicks++;
                         cursorActive = true;
                         battleStarted = false;
@@ -577,8 +577,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     drawUnitPanel(g, Layout.frameX, Layout.frameY, rightUnit);
                 }
                 g.setClip(0, 0, 176, 220);
-                if (coverImage != null) {
-                    g.drawImage(coverImage, Layout.barX, Layout.barY, 0);
+                if (barImage != null) {
+                    g.drawImage(barImage, Layout.barX, Layout.barY, 0);
                 }
                 if (firePoint != null && cursorImage != null) {
                     g.setClip(Layout.firePointX, Layout.firePointY, Layout.firePointWidth, Layout.firePointHeight);
@@ -929,7 +929,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // After the duel, a left unit out of hp plays a{stage}1.bin with its music if
                 // scripted, and otherwise dies in phase 17. If the right unit lost,
                 // startTransition shows the failure screen.
-                if (drawBoard(g, levelTypes[stageIndex])) {
+                if (drawDuel(g, levelTypes[stageIndex])) {
                     releaseImages();
                     if (leftUnit.hp <= 0) {
                         if (leftUnit.scripted) {
@@ -1672,13 +1672,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void onFireKey(int gameAction) {
         if (gameAction == Canvas.FIRE && cursorActive) {
-            // A hit needs the cursor centre, shifted by dirOffsetX[viewSide], to lie within 5 px
-            // of the fire point centre, shifted by arrowOffsets[viewSide]. Any fire press ends the
+            // A hit needs the cursor centre, shifted by cursorOffsets[viewSide], to lie within 5 px
+            // of the fire point centre, shifted by firePointOffsets[viewSide]. Any fire press ends the
             // aiming, hit or miss.
-            if (Layout.cursorX + (Layout.cursorSize / 2 - dirOffsetX[viewSide]) >= Layout.firePointX
-                    + (Layout.firePointWidth / 2 - arrowOffsets[viewSide]) - 5
-                    && Layout.cursorX + (Layout.cursorSize / 2 - dirOffsetX[viewSide]) <= Layout.firePointX
-                    + (Layout.firePointWidth / 2 - arrowOffsets[viewSide]) + 5) {
+            if (Layout.cursorX + (Layout.cursorSize / 2 - cursorOffsets[viewSide]) >= Layout.firePointX
+                    + (Layout.firePointWidth / 2 - firePointOffsets[viewSide]) - 5
+                    && Layout.cursorX + (Layout.cursorSize / 2 - cursorOffsets[viewSide]) <= Layout.firePointX
+                    + (Layout.firePointWidth / 2 - firePointOffsets[viewSide]) + 5) {
                 playerAttacks = true;
             }
             cursorActive = false;
@@ -2190,7 +2190,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     // Stage 5 opens on the duel between the units of type 6 and 26; other stages
                     // reload their saved map state.
                     if (stageIndex == 5) {
-                        startLevel(gameMap.getUnitByType(Unit.PLAYER), gameMap.getUnitByType((byte) 26));
+                        startDuel(gameMap.getUnitByType(Unit.PLAYER), gameMap.getUnitByType((byte) 26));
                         selectedUnit = gameMap.getUnitByType(Unit.PLAYER);
                     } else {
                         reloadLevel();
@@ -2270,7 +2270,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * right and left are drawn on those sides of the duel. Phase 15 begins only if all five images
      * load.
      */
-    public final void startLevel(Unit right, Unit left) {
+    public final void startDuel(Unit right, Unit left) {
         sfx.play(6, 1);
         try {
             rightUnit = right;
@@ -2279,7 +2279,7 @@ public final class GameScreen extends Canvas implements Runnable {
             enemyPowerBar = Image.createImage("/res/enemyPowerBar.png");
             firePoint = Image.createImage("/res/firePoint.png");
             cursorImage = Image.createImage("/res/cursor.png");
-            coverImage = Image.createImage("/res/bar.png");
+            barImage = Image.createImage("/res/bar.png");
             phase = 15;
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -2298,7 +2298,7 @@ public final class GameScreen extends Canvas implements Runnable {
         Layout.cursorX = 15;
         waitCounter = 0;
         animTicks = 0;
-        // Units start 100 px out and drawBoard slides them in.
+        // Units start 100 px out and drawDuel slides them in.
         Layout.slide = 100;
         System.out.println("load!!!");
     }
@@ -2625,7 +2625,7 @@ public final class GameScreen extends Canvas implements Runnable {
         enemyPowerBar = null;
         firePoint = null;
         cursorImage = null;
-        coverImage = null;
+        barImage = null;
         System.gc();
         Thread.yield();
     }

@@ -438,7 +438,7 @@ public final class Unit {
         if (enemy.scripted) {
             stage.screen.playScript("/res/a" + GameScreen.stageIndex + "0.bin");
         } else {
-            stage.screen.startLevel(this, enemy);
+            stage.screen.startDuel(this, enemy);
         }
     }
 
