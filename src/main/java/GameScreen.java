@@ -14,7 +14,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static final byte[] cellTypes;
     public static final byte[] opcodeMap;
     private static final String[] menuItems;
-    private static final String[] optionItems;
+    private static final String[] pauseItems;
     private static byte lineLimit;
     public SpriteSet tipSprite;
     private SpriteSet coverSprite;
@@ -30,7 +30,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static boolean drawReady;
     private static final byte[] levelTypes;
     private byte waitTicks;
-    private boolean returnToMenu;
+    private boolean fromPauseMenu;
     Image backImage;
     Image barImage;
     private static boolean drawnFlag;
@@ -156,7 +156,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private boolean scriptBusy;
     public static byte cellSize;
     private int creditScroll;
-    TextBox menuBox;
+    TextBox storyBox;
     int idleTicks = 0;
     Vector pendingList;
     public Vector unitList;
@@ -176,7 +176,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 -94, -92, -91, -90, -89};
         cellTypes = new byte[]{0, 0, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, -1, -1, 2, 2, 2, 2};
         menuItems = DialogueScript.mainMenuItems;
-        optionItems = DialogueScript.pauseMenuItems;
+        pauseItems = DialogueScript.pauseMenuItems;
         useStandardKeys = true;
         // hasScript, saveData, levelTypes and stageMusic are indexed by stageIndex, which
         // nextLevel keeps at 5 or below. levelTypes values 0..3 also index cursorOffsets and
@@ -250,12 +250,12 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * returnToMenu true means the screen was opened from the in-game pause menu, so backing out
+     * fromPauseMenu true means the screen was opened from the in-game pause menu, so backing out
      * returns to gameState 2. false returns to the title menu (3).
      */
-    private void setReturnFlags(boolean returnToMenu, boolean exitOnBack) {
+    private void confirmLeave(boolean fromPauseMenu, boolean exitOnBack) {
         this.exitOnBack = exitOnBack;
-        this.returnToMenu = returnToMenu;
+        this.fromPauseMenu = fromPauseMenu;
         gameState = 7;
     }
 
@@ -810,15 +810,15 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void drawSoftKeys(Graphics g, String keys0, String keys1) {
-        if (keys0 != null) {
+    private void drawSoftKeys(Graphics g, String leftKey, String rightKey) {
+        if (leftKey != null) {
             arrowSprite.draw(g, 5, 203 + bobTimer, 1, 2);
         }
-        if (keys1 != null && keys1.equals("skip")) {
+        if (rightKey != null && rightKey.equals("skip")) {
             arrowSprite.draw(g, 159, 203 + bobTimer, 1, 2);
             return;
         }
-        if (keys1 != null) {
+        if (rightKey != null) {
             arrowSprite.draw(g, 159, 203, 1, 1);
         }
     }
@@ -841,7 +841,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void drawPhase(Graphics g) throws Exception {
         if (menuOpen) {
-            drawMainMenu(g);
+            drawPauseMenu(g);
             return;
         }
         switch (phase) {
@@ -997,12 +997,12 @@ public final class GameScreen extends Canvas implements Runnable {
         drawHpBar(g, x + 13, y + 4, unit);
     }
 
-    private void drawBottomKeys(Graphics g, String title0, String title1) {
+    private void drawBottomKeys(Graphics g, String leftTitle, String rightTitle) {
         int baseY = 220 - buttonSprite.frameHeight - 3;
-        if (title0 != null) {
+        if (leftTitle != null) {
             buttonSprite.draw(g, 3, baseY, 1, 1);
         }
-        if (title1 != null) {
+        if (rightTitle != null) {
             buttonSprite.draw(g, 176 - buttonSprite.frameWidth - 3, baseY, 1, 2);
         }
     }
@@ -1170,14 +1170,14 @@ public final class GameScreen extends Canvas implements Runnable {
         g.setClip(0, 0, 176, 220);
     }
 
-    private void drawMainMenu(Graphics g) throws Exception {
+    private void drawPauseMenu(Graphics g) throws Exception {
         drawBackground(g);
-        int startY = (176 - 18 * optionItems.length) / 2 + 15;
-        for (int n = 0; n < optionItems.length; n++) {
+        int startY = (176 - 18 * pauseItems.length) / 2 + 15;
+        for (int n = 0; n < pauseItems.length; n++) {
             if (n == menuCursor) {
-                drawCenteredText(g, optionItems[n], 63, startY + 3, (byte) 2, new int[]{8908900, 0});
+                drawCenteredText(g, pauseItems[n], 63, startY + 3, (byte) 2, new int[]{8908900, 0});
             } else {
-                drawCenteredText(g, optionItems[n], 63, startY + 3, (byte) 2, new int[]{16777215, 0});
+                drawCenteredText(g, pauseItems[n], 63, startY + 3, (byte) 2, new int[]{16777215, 0});
             }
             startY += 18;
         }
@@ -1263,7 +1263,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private boolean drawStory(Graphics g) {
         bannerY = 12;
-        menuBox.draw(g);
+        storyBox.draw(g);
         if (idleTicks <= 0) {
             idleTicks++;
         }
@@ -1686,7 +1686,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void onKeyAction(int key, int gameAction) {
+    private void onOptionsKey(int key, int gameAction) {
         if (key != -7 && key != -11) {
             switch (menuKind) {
                 case 0:
@@ -1732,7 +1732,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             return;
         }
-        gameState = returnToMenu ? (byte) 2 : (byte) 3;
+        gameState = fromPauseMenu ? (byte) 2 : (byte) 3;
     }
 
     private void onTipKey(int key, int gameAction) throws Exception {
@@ -1759,7 +1759,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void onMenuKey(int key, int gameAction) {
+    private void onPauseMenuKey(int key, int gameAction) {
         if (key != -7 && key != -11) {
             if (gameAction != Canvas.FIRE && key != -6) {
                 switch (gameAction) {
@@ -1769,10 +1769,10 @@ public final class GameScreen extends Canvas implements Runnable {
                             menuCursor--;
                             return;
                         }
-                        menuCursor = (byte) (optionItems.length - 1);
+                        menuCursor = (byte) (pauseItems.length - 1);
                         return;
                     case Canvas.DOWN:
-                        if (menuCursor < optionItems.length - 1) {
+                        if (menuCursor < pauseItems.length - 1) {
                             menuCursor++;
                             return;
                         }
@@ -1805,10 +1805,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     setMenuMode(true, (byte) 3);
                     break;
                 case 4:
-                    setReturnFlags(true, false);
+                    confirmLeave(true, false);
                     break;
                 case 5:
-                    setReturnFlags(true, true);
+                    confirmLeave(true, true);
                     break;
                 default:
                     break;
@@ -1861,7 +1861,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         return;
                     }
                     if (menuOpen) {
-                        onMenuKey(keyCode, action);
+                        onPauseMenuKey(keyCode, action);
                         return;
                     }
                     if (keyCode == -7) {
@@ -1972,7 +1972,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     return;
                             }
                         }
-                        setReturnFlags(false, true);
+                        confirmLeave(false, true);
                         return;
                     }
                     switch (menuCursor) {
@@ -2000,7 +2000,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             setMenuMode(false, (byte) 3);
                             break;
                         case 5:
-                            setReturnFlags(false, true);
+                            confirmLeave(false, true);
                             break;
                         default:
                             break;
@@ -2008,10 +2008,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     sfx.play(0, 1);
                     return;
                 case 4:
-                    // The story advances only when menuBox.handleKey returns true, idleTicks is
+                    // The story advances only when storyBox.handleKey returns true, idleTicks is
                     // not negative and the fade has ended.
                     if (keyCode != -6 && action != Canvas.FIRE
-                            || (!menuBox.handleKey(keyCode, action, (byte) 2) || idleTicks < 0 || !drawnFlag)) {
+                            || (!storyBox.handleKey(keyCode, action, (byte) 2) || idleTicks < 0 || !drawnFlag)) {
                         return;
                     }
                     startStage();
@@ -2052,10 +2052,10 @@ public final class GameScreen extends Canvas implements Runnable {
                         restartLevel();
                         return;
                     }
-                    gameState = returnToMenu ? (byte) 2 : (byte) 3;
+                    gameState = fromPauseMenu ? (byte) 2 : (byte) 3;
                     return;
                 case 8:
-                    onKeyAction(keyCode, action);
+                    onOptionsKey(keyCode, action);
                     return;
                 case 9:
                     if (keyCode != -7 && keyCode != -11) {
@@ -2149,7 +2149,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     recordSaved = record != null && record.equals("0");
                     readRecord("ctrl", "tip");
                     // Any stored value other than "1", or none, means the standard layout.
-                    // onKeyAction stores "1" for the rotated one.
+                    // onOptionsKey stores "1" for the rotated one.
                     String keys = readRecord("ctrl", "value");
                     useStandardKeys = keys == null || !keys.equals("1");
                     readRecord("ctrl", "first");
@@ -2798,13 +2798,13 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Kinds 1 and 3 show paged text, and kind 2 shows the two settings. returnToMenu decides where
+     * Kinds 1 and 3 show paged text, and kind 2 shows the two settings. fromPauseMenu decides where
      * backing out goes.
      */
-    private void setMenuMode(boolean returnToMenu, byte kind) {
+    private void setMenuMode(boolean fromPauseMenu, byte kind) {
         this.menuKind = kind;
         gameState = 8;
-        this.returnToMenu = returnToMenu;
+        this.fromPauseMenu = fromPauseMenu;
         optionCursor = 0;
         optionLabels = null;
         if (this.menuKind == 1) {
@@ -2949,9 +2949,9 @@ public final class GameScreen extends Canvas implements Runnable {
         pendingList = new Vector();
         bannerX = indent;
         this.bannerY = bannerY;
-        menuBox = new TextBox(text, bannerX, this.bannerY, 176 - indent * 2, 14, 13,
+        storyBox = new TextBox(text, bannerX, this.bannerY, 176 - indent * 2, 14, 13,
                 Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        menuBox.setStyle((byte) 0, 16777215, 6710886, 0);
+        storyBox.setStyle((byte) 0, 16777215, 6710886, 0);
     }
 
     private void toggleSound() {
