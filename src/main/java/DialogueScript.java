@@ -436,32 +436,32 @@ public final class DialogueScript {
   String[][] currentScript = null;
   
   /**
-   * Picks one of the scene scripts by exact, case-sensitive id; a null llid throws
+   * Picks one of the scene scripts by exact, case-sensitive id; a null sceneId throws
    * NullPointerException. An unrecognised id leaves currentScript null, so a later nextLine()
    * fails.
    */
-  public DialogueScript(String llid) {
+  public DialogueScript(String sceneId) {
     readIndex = 0;
     currentScript = null;
-    if (llid.equals("a00")) {      
+    if (sceneId.equals("a00")) {      
       currentScript = introDialogue;
     }
-    else if (llid.equals("a10")) {      
+    else if (sceneId.equals("a10")) {      
       currentScript = ellenDialogue;
     }
-    else if (llid.equals("a20")) {      
+    else if (sceneId.equals("a20")) {      
       currentScript = machineRoomDialogue;
     }
-    else if (llid.equals("a30")) {      
+    else if (sceneId.equals("a30")) {      
       currentScript = labDialogue;
     }
-    else if (llid.equals("a40")) {      
+    else if (sceneId.equals("a40")) {      
       currentScript = finaleDialogue;
     }
-    else if (llid.equals("a50")) {      
+    else if (sceneId.equals("a50")) {      
       currentScript = villainDialogue;
     }
-    else if (llid.equals("a51")) {      
+    else if (sceneId.equals("a51")) {      
       currentScript = finalDialogue;
     }
   }
@@ -470,8 +470,8 @@ public final class DialogueScript {
    * Maps 0..5 to the six objective scripts in order. Any other value, including negatives, leaves
    * currentScript null and readIndex at its initial 0.
    */
-  public DialogueScript(byte obj_index) {
-    switch (obj_index) {
+  public DialogueScript(byte objectiveIndex) {
+    switch (objectiveIndex) {
     case 0:
       currentScript = objectivesOne;
       break;

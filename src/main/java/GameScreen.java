@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends Canvas implements Runnable {
-    public static final byte[] cellTypes;
+    public static final byte[] argKinds;
     public static final byte[] opcodeMap;
     private static final String[] menuItems;
     private static final String[] pauseItems;
@@ -19,7 +19,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public SpriteSet tipSprite;
     private SpriteSet coverSprite;
     public SpriteSet sleepSprite;
-    public static byte[] typeSizes = {2, 1, 4, 4, 2, 2, 2, 3, 1, 1, 1, 1, 1, 1, 4, 0, 0, 1, 1, 1, 1};
+    public static byte[] argSizes = {2, 1, 4, 4, 2, 2, 2, 3, 1, 1, 1, 1, 1, 1, 4, 0, 0, 1, 1, 1, 1};
     private byte moveDx;
     private byte moveDy;
     private byte slideOffset;
@@ -52,7 +52,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private boolean tipsActive;
     private byte tipCount;
     byte boardSize;
-    byte currentStage;
+    byte speakerType;
     TextBox tipBox;
     String tipText;
     private byte endAction;
@@ -101,7 +101,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private boolean recordSaved;
     public boolean dialogShown;
     private boolean unitsDone;
-    StringBuffer code1;
+    StringBuffer typedCode;
     byte viewSide;
     private boolean loadDone;
     public static int loadProgress;
@@ -168,13 +168,13 @@ public final class GameScreen extends Canvas implements Runnable {
     private short coverScrollB;
 
     static {
-        // opcodeMap, cellTypes and typeSizes are indexed together by the opcode number stored in
-        // script files. For cellTypes, 0 means string arguments, 2 means records of typeSizes
+        // opcodeMap, argKinds and argSizes are indexed together by the opcode number stored in
+        // script files. For argKinds, 0 means string arguments, 2 means records of argSizes
         // bytes, and -1 means no argument element is stored. Example: index 14 maps to -105 with
         // 4-byte records (start x, start y, end x, end y).
         opcodeMap = new byte[]{-108, -106, 2, -93, -109, 8, -4, -107, -103, -110, -98, -97, -96, -104, -105, -95,
                 -94, -92, -91, -90, -89};
-        cellTypes = new byte[]{0, 0, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, -1, -1, 2, 2, 2, 2};
+        argKinds = new byte[]{0, 0, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, -1, -1, 2, 2, 2, 2};
         menuItems = DialogueScript.mainMenuItems;
         pauseItems = DialogueScript.pauseMenuItems;
         useStandardKeys = true;
@@ -192,10 +192,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public GameScreen() throws Exception {
         bobTimer = 0;
-        code1 = new StringBuffer();
+        typedCode = new StringBuffer();
         codeTime = 0L;
         tipTexts = null;
-        currentStage = 0;
+        speakerType = 0;
         running = true;
         frameSleep = 50;
         cursorOffsets = new int[]{13, 11, 9, 6};
@@ -331,7 +331,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 selectedUnit.active = false;
             }
             selectedUnit = (Unit) Stage.unitsById.get(String.valueOf(unitId));
-            currentStage = selectedUnit.type;
+            speakerType = selectedUnit.type;
             selectedUnit.focus(false);
             tipTexts[tipIndex] = tipTexts[tipIndex].substring(tipTexts[tipIndex].indexOf(":") + 1);
             tipText = tipTexts[tipIndex];
@@ -832,8 +832,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void drawTipScreen(Graphics g) {
-        drawUnitIcon(g, 5, 164, currentStage);
-        drawOutlinedText(g, Stage.unitNames[currentStage] + ":", 68, 144,
+        drawUnitIcon(g, 5, 164, speakerType);
+        drawOutlinedText(g, Stage.unitNames[speakerType] + ":", 68, 144,
                 16763904, 6710886);
         tipBox.draw(g);
         drawSoftKeys(g, null, "skip");
@@ -1878,31 +1878,31 @@ public final class GameScreen extends Canvas implements Runnable {
                                 if (!codeEntered) {
                                     codeEntered = true;
                                     codeTime = System.currentTimeMillis();
-                                    code1 = new StringBuffer();
+                                    typedCode = new StringBuffer();
                                 }
                                 switch (keyCode) {
                                     case Canvas.KEY_NUM1:
-                                        code1.append("1");
+                                        typedCode.append("1");
                                         break;
                                     case Canvas.KEY_NUM3:
-                                        code1.append("3");
+                                        typedCode.append("3");
                                         break;
                                     case Canvas.KEY_NUM7:
-                                        code1.append("7");
+                                        typedCode.append("7");
                                         break;
                                     case Canvas.KEY_NUM9:
-                                        code1.append("9");
+                                        typedCode.append("9");
                                         break;
                                     default:
                                         break;
                                 }
                                 if (System.currentTimeMillis() - codeTime > 5000L) {
                                     codeEntered = false;
-                                    code1 = new StringBuffer();
+                                    typedCode = new StringBuffer();
                                 }
-                                if (code1.toString().equals("13799731")) {
+                                if (typedCode.toString().equals("13799731")) {
                                     completeMission();
-                                    code1 = new StringBuffer();
+                                    typedCode = new StringBuffer();
                                     codeEntered = false;
                                 }
                             }
@@ -2232,8 +2232,8 @@ public final class GameScreen extends Canvas implements Runnable {
             script.addElement(String.valueOf(op));
             byte argCount = dis.readByte();
             if (argCount > -1) {
-                byte size = typeSizes[opIndex];
-                switch (cellTypes[opIndex]) {
+                byte size = argSizes[opIndex];
+                switch (argKinds[opIndex]) {
                     case 0: {
                         // These strings are read only to move past them in the stream. The vector
                         // gets the lines of the DialogueScript opened for this file.
