@@ -762,8 +762,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 int x = 8;
                 TextBox box = new TextBox(DialogueScript.directionalControlsLabel + " | "
                         + (useStandardKeys ? DialogueScript.controlType1Label : DialogueScript.controlType2Label),
-                        8, 24, 166, 14, 10,
-                        Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                        8, 24, 166, 14, 10, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 for (int n = 0; n < 2; n++) {
                     switch (n) {
                         case 0:
@@ -833,8 +832,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void drawTipScreen(Graphics g) {
         drawUnitIcon(g, 5, 164, speakerType);
-        drawOutlinedText(g, Stage.unitNames[speakerType] + ":", 68, 144,
-                16763904, 6710886);
+        drawOutlinedText(g, Stage.unitNames[speakerType] + ":", 68, 144, 16763904, 6710886);
         tipBox.draw(g);
         drawSoftKeys(g, null, "skip");
     }
@@ -1053,8 +1051,8 @@ public final class GameScreen extends Canvas implements Runnable {
         g.setClip(0, 0, 176, 220);
         g.setColor(13487565);
         String s = DialogueScript.loadingText;
-        g.drawString(s, (176 -
-                Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(s)) / 2, 142, 0);
+        g.drawString(s, (176 - Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL)
+                .stringWidth(s)) / 2, 142, 0);
     }
 
     private void drawCover(Graphics g) {
@@ -1079,8 +1077,8 @@ public final class GameScreen extends Canvas implements Runnable {
     private void drawTitle(Graphics g) {
         g.setClip(0, 0, 176, 220);
         drawCover(g);
-        int textWidth =
-                Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(menuItems[menuCursor]);
+        int textWidth = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL)
+                .stringWidth(menuItems[menuCursor]);
         directGraphics.fillPolygon(new int[]{0, 176, 175, 0}, 0, new int[]{192, 192, 211, 211}, 0, 4, 0x88000000);
         drawCenteredText(g, menuItems[menuCursor], 0, 192, (byte) 2, new int[]{16740864, 16777215});
         // The arrows sit either side of the item and move outward by bobTimer.
@@ -1232,8 +1230,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 return;
             }
             goal.drawIcon(g, 2, 2);
-            drawNumber(g, vectorSize + "/" + selectedUnit.goalCount,
-                    32, 5, 0);
+            drawNumber(g, vectorSize + "/" + selectedUnit.goalCount, 32, 5, 0);
         }
     }
 
